@@ -1,0 +1,494 @@
+package com.veltazo.controllers;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.text.InputType;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import com.jvc.nvrmobile.R;
+import com.veltazo.interfaces.IPTZControl;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class PTZControl extends LinearLayout implements IPTZControl {
+    public static final String TAG = "VS/PTZControl";
+    private ImageButton mControlRight, mControlLeft, mControlUp, mControlDown, mControlUL, mControlUR, mControlDL, mControlDR, mZoomin, mZoomout;
+    public static boolean isSupportPTZ = false;
+    private Button fna, fnb, fnc, fnd, fne, fnf;
+    private Resources resource;
+    private AlertDialog.Builder alert;
+
+    public PTZControl(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.ptz_control, this, true);
+    }
+
+    public PTZControl(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        this.ccContext = context;
+        LayoutInflater.from(ccContext).inflate(R.layout.ptz_control, this, true);
+
+        mControlRight = (ImageButton) findViewById(R.id.ptz_overlay_Right);
+        mControlLeft = (ImageButton) findViewById(R.id.ptz_overlay_Left);
+        mControlUp = (ImageButton) findViewById(R.id.ptz_overlay_Up);
+        mControlDown = (ImageButton) findViewById(R.id.ptz_overlay_Down);
+        mControlUL = (ImageButton) findViewById(R.id.ptz_overlay_LeftUp);
+        mControlUR = (ImageButton) findViewById(R.id.ptz_overlay_RightUp);
+        mControlDL = (ImageButton) findViewById(R.id.ptz_overlay_LeftDown);
+        mControlDR = (ImageButton) findViewById(R.id.ptz_overlay_RightDown);
+        mZoomin = (ImageButton) findViewById(R.id.ptz_overlay_ZoomIN);
+        mZoomout = (ImageButton) findViewById(R.id.ptz_overlay_ZoomOut);
+        //Focus in
+        fna = (Button) findViewById(R.id.fna);
+        fna.setVisibility(View.GONE);
+        //Focus out
+        fnb = (Button) findViewById(R.id.fnb);
+        fnb.setVisibility(View.GONE);
+        //Iris +
+        fnc = (Button) findViewById(R.id.fnc);
+        fnc.setVisibility(View.GONE);
+        //Iris -
+        fnd = (Button) findViewById(R.id.fnd);
+        fnd.setVisibility(View.GONE);
+        //Go to preset 0
+        fne = (Button) findViewById(R.id.fne);
+        //Preset
+        fnf = (Button) findViewById(R.id.fnf);
+
+        fna.setOnTouchListener(new Button.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "focus_in";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "focus_in";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+
+        fnb.setOnTouchListener(new Button.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "focus_out";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "focus_out";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        fnc.setOnTouchListener(new Button.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "iris_plus";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "iris_plus";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        fnd.setOnTouchListener(new Button.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "iris_minus";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "iris_minus";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        fne.setOnTouchListener(new Button.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "go&preset_id=" + 0;
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                }
+                return false;
+            }
+
+        });
+        fnf.setOnTouchListener(new Button.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                resource = getResources();
+                String PresetTitle = resource.getString(R.string.presetTitle);
+                String PresetMSG = resource.getString(R.string.PresetMSG);
+                String PresetGo = resource.getString(R.string.PresetGO);
+                String PresetBtn = resource.getString(R.string.PresetBtn);
+
+                alert = new AlertDialog.Builder(ccContext);
+
+                alert.setTitle(PresetTitle);
+                alert.setMessage(PresetMSG);
+                // Set an EditText view to get user input
+                final EditText input = new EditText(ccContext);
+
+                input.setInputType(InputType.TYPE_CLASS_PHONE);
+                alert.setView(input);
+
+                alert.setPositiveButton(PresetGo, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        cmd = "go&preset_id=" + input.getText().toString();
+                        action = "start";
+                        Thread t = new Thread(downloadRun);
+                        t.start();
+                    }
+                });
+
+                alert.setNegativeButton(PresetBtn, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        cmd = "set&preset_id=" + input.getText().toString();
+                        action = "start";
+                        Thread t = new Thread(downloadRun);
+                        t.start();
+                    }
+                });
+
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    alert.show();
+                }
+                return false;
+            }
+
+        });
+
+        mZoomin.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "zoom_in";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "zoom_in";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        mZoomout.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "zoom_out";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "zoom_out";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+
+
+        mControlRight.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "right";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "right";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        mControlLeft.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "left";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "left";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        mControlUp.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "up";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "up";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        mControlDown.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "down";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "down";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+
+        mControlUL.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "up_left";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "up_left";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        mControlUR.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "up_right";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "up_right";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        mControlDL.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "down_left";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "down_left";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                return false;
+            }
+
+        });
+        mControlDR.setOnTouchListener(new ImageButton.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    cmd = "down_right";
+                    action = "start";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+                }
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    cmd = "down_right";
+                    action = "stop";
+                    Thread t = new Thread(downloadRun);
+                    t.start();
+
+                }
+                return false;
+            }
+
+        });
+
+    }
+
+    public void b2f() {
+        mControlRight.bringToFront();
+        mControlLeft.bringToFront();
+    }
+
+    /*
+     * Device information
+     */
+    private String[] mInfo = new String[]{null, null, null, null, null, null, null, null};
+
+    public void getfname(String[] mgetinfo, int chanel) {
+        mInfo = mgetinfo;
+        keys = md5(mInfo[6] + ":" + mInfo[9] + ":ptz.cgi");
+        ch = chanel;
+    }
+
+    /*
+     * Request parameters for
+     * http://IP:PORT/ptz.cgi?key=key&ch=channel&cmd=command&action=action&speed=2
+     *
+     * cmd: left right up down up_left up_right down_left down_right zoom_in zoom_out focus_in focus_out iris_plus iris_minus go&preset_id=N set&preset_id=N
+     * action: start stop
+     */
+    private String keys = null;
+    private int ch = 0;
+    private String cmd = null;
+    private String action = null;
+
+    Runnable downloadRun = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                String urlStr = "http://" + mInfo[3] + ":" + mInfo[4] + "/ptz.cgi?key=" + keys + "&ch=" + ch + "&cmd=" + cmd + "&action=" + action + "&speed=2";
+                HttpGet requestip = new HttpGet(urlStr);
+                HttpResponse response = (new DefaultHttpClient()).execute(requestip);
+                response.getStatusLine().getStatusCode();
+            } catch (Exception e) {
+                Log.e(TAG, "Error in http connection " + e.toString());
+            }
+        }
+    };
+
+    public static String md5(String string) {
+        byte[] hash;
+
+        try {
+            hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException("Huh, MD5 should be supported?", e);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException("Huh, UTF-8 should be supported?", e);
+        }
+
+        StringBuilder hex = new StringBuilder(hash.length * 2);
+        for (byte b : hash) {
+            if ((b & 0xFF) < 0x10) {
+                hex.append("0");
+            }
+            hex.append(Integer.toHexString(b & 0xFF));
+        }
+
+        return hex.toString();
+    }
+
+    private Context ccContext;
+
+}
