@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.jvc.nvrmobile.R;
 import com.veltazo.audio.AudioPlayer;
 import com.veltazo.controllers.PTZControl;
+import com.veltazo.interfaces.IResponseHandler;
 import com.veltazo.model.NVRTable;
 import com.veltazo.view.VideoView;
 import com.veltazo.widget.PlaybackPreferenceHandler;
@@ -33,7 +34,7 @@ import com.veltazo.widget.Widget;
 
 import java.util.ArrayList;
 
-public class NVRActivity extends Activity{
+public class NVRActivity extends Activity implements IResponseHandler {
 	public final String	TAG					= "VS/NVRActivity";
 
 	public final String RTSP_FAILED = "RTSP connection denied.";

@@ -136,7 +136,7 @@ public class MessoaTable {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod(context.getString(R.string.get));
-			String authString = "Basic " + Base64.encodeToString(user_pass.getBytes("UTF-8"), Base64.DEFAULT);
+			String authString = "Basic " + Base64.encodeToString(user_pass.getBytes("UTF-8"), Base64.NO_WRAP);
 			connection.setRequestProperty("Authorization", authString);
 			connection.setConnectTimeout(2000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));

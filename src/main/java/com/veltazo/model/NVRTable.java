@@ -41,7 +41,7 @@ public class NVRTable {
 	static final String KEY_CH_INFO = "CH_INFO";
 	static final String KEY_URI = "URI";
 
-	static final int RECORD_BUFFER_LENGTH = 4; // in minute
+	public static final int RECORD_BUFFER_LENGTH = 4; // in minute
 
 	private HashMap<String, String> map;
 

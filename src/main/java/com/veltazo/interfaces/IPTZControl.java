@@ -1,0 +1,11 @@
+package com.veltazo.interfaces;
+
+/**
+ * A panel that sends pan, tilt and zoom commands to the device of the live view.
+ */
+public interface IPTZControl {
+	/**
+	 * Points the panel at a device (the device array) and one of its channels.
+	 */
+	void getfname(String[] info, int channel);
+}
