@@ -99,8 +99,8 @@ public class StandInDevice {
 					.append("<PRODUCT_CODE>NVR</PRODUCT_CODE><MODEL_CODE>891</MODEL_CODE><TOTAL_CHANNEL>")
 					.append(channels).append("</TOTAL_CHANNEL></AS_DEVICE_IDENTIFICATION>\n");
 		}
-		for (int ch = 1; ch <= channels; ch++) {
-			String name = String.format("ch%02d", ch);
+		for (int ch = 0; ch < channels; ch++) {
+			String name = String.format("ch%02d", ch); // as the playback urls name them
 			xml.append("<CH_INFO><ID>").append(ch).append("</ID><TYPE>IPCAM</TYPE><STREAM_NUM>2</STREAM_NUM>")
 					.append("<URI>").append(name).append("/0</URI><URI>").append(name).append("/1</URI><PTZ>1</PTZ></CH_INFO>\n");
 		}

@@ -143,6 +143,8 @@ public class NVRActivity extends Activity implements IResponseHandler {
 						if(nvrTable.getChanCount() > 0)
 						{
 							currnetChan = preferenceHandler.getPlaybackCurrentChannel();
+							fourCutGroup = preferenceHandler.getPlaybackCurrentCutGroup();
+							videoViewTarget = preferenceHandler.getPlaybackViewTarget();
 							
 							cutCount = preferenceHandler.getPlaybackCutCount();
 
