@@ -23,7 +23,8 @@ import java.util.List;
  * STAND-IN for the devices that the app talks to, an NVR and an IP camera, which can't be had here:
  * one HTTP server on 127.0.0.1 that answers what the app asks, in the formats its parsers read, and
  * RTSP ports that answer a DESCRIBE with a status line (no media). Port, login, channel count,
- * resolutions and camera codecs are settings; PTZ commands and RTSP urls asked for are kept.
+ * resolutions and camera codecs are settings; PTZ commands ("refused" for a wrong key) and RTSP urls asked for
+ * are kept.
  *
  * NVR: /device_info.xml (no login), /param.cgi?action=list&group=Image and /ptz.cgi (key is the
  * md5 of user:password:ptz.cgi). Camera: /cgi-bin/admin/param.cgi, 401 without a valid Basic login;
@@ -120,6 +121,7 @@ public class StandInDevice {
 		String query = e.getRequestURI().getRawQuery();
 		String key = md5(user + ":" + password + ":ptz.cgi");
 		if (query == null || !query.startsWith("key=" + key + "&")) {
+			ptzCommands.add("refused");
 			answer(e, 403, "");
 			return;
 		}

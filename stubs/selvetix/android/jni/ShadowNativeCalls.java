@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * STAND-IN for the app's native video library (libffmpeg, liblive555, libselvetix: RTSP client,
@@ -48,7 +47,7 @@ public class ShadowNativeCalls {
 	private static float playPosition;
 	private static long playClock;
 
-	@Resetter
+	/** Forgets all channels, as a new process would. */
 	public static void reset() {
 		liveCodes.clear();
 		playbackCodes.clear();

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import selvetix.android.jni.ShadowNativeCalls;
+
 /**
  * Starts the stand-in device for each test and drives the app from its device list.
  */
@@ -38,6 +40,7 @@ public abstract class AppTest {
 
 	@Before
 	public void startDevice() throws Exception {
+		ShadowNativeCalls.reset();
 		device = new StandInDevice(0, "admin", PASSWORD, 8).start();
 	}
 

@@ -501,10 +501,10 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 
 		if (disAspect > vdoAspect) {
 			dispWidth = (int) ((float) cutHeight * vdoAspect);
-			dispY = (cutWidth - dispWidth) / 2;
+			dispX = (cutWidth - dispWidth) / 2;
 		} else {
 			dispHeight = (int) ((float) cutWidth / vdoAspect);
-			dispX = (cutHeight - dispHeight) / 2;
+			dispY = (cutHeight - dispHeight) / 2;
 		}
 		videoView.setVideoLocation(dispX, dispY, dispWidth, dispHeight,
 				bForce);
