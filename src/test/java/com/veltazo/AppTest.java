@@ -1,11 +1,14 @@
 package com.veltazo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +17,9 @@ import com.veltazo.gui.VSListActivity;
 import com.veltazo.model.DevicesRecord;
 import com.veltazo.standin.StandInDevice;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,11 +52,6 @@ public abstract class AppTest {
 	@After
 	public void stopDevice() throws Exception {
 		device.stop();
-	}
-
-	/** The RTSP urls that the device was asked for. */
-	public java.util.List<String> streams() {
-		return device.rtspUrls;
 	}
 
 	protected String[] nvr(String name) {
@@ -96,6 +96,27 @@ public abstract class AppTest {
 
 	protected static String dialogMessage() {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** Waits until the device was asked for these streams, the native side holds exactly as many
+	 * channels (live or playback codes) and control is enabled. */
+	protected void waitForStreams(Map<Integer, Integer> codes, View control, String... paths) {
+		waitFor(() -> {
+			for (String path : paths) {
+				if (device.rtspUrls.stream().noneMatch(url -> url.endsWith(path))) {
+					return false;
+				}
+			}
+			return codes.size() == paths.length && control.isEnabled();
+		});
+	}
+
+	/** The one snapshot in the photo folder. */
+	protected static File onlyPhoto() {
+		File[] photos = new File(Environment.getExternalStorageDirectory(), "NVR Mobile").listFiles();
+		assertEquals(1, photos.length);
+		assertTrue(photos[0].length() > 0);
+		return photos[0];
 	}
 
 	protected static void touch(View view, int action) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MotionEvent;
 
 import com.jvc.nvrmobile.R;
@@ -13,7 +12,6 @@ import com.veltazo.AppTest;
 import com.veltazo.model.MessoaTable;
 import com.veltazo.widget.Widget;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,9 +59,7 @@ public class MessoaTest extends AppTest {
 		assertFalse(Widget.isZoomable());
 
 		press(camera.findViewById(R.id.messoa_camera_button));
-		File[] photos = new File(Environment.getExternalStorageDirectory(), "NVR Mobile").listFiles();
-		assertEquals(1, photos.length);
-		assertTrue(photos[0].getName(), photos[0].getName().endsWith("_h264.jpg"));
+		assertTrue(onlyPhoto().getName().endsWith("_h264.jpg"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import com.veltazo.AppTest;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 import com.veltazo.widget.Widget;
 
-import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -37,28 +35,16 @@ public class NvrLiveTest extends AppTest {
 		preferences.setPlaybackViewTarget(0);
 	}
 
-	/** Waits until the live view plays exactly these streams and its controls are enabled. */
-	static void waitForStreams(AppTest test, View anyControl, String... paths) {
-		waitFor(() -> {
-			for (String path : paths) {
-				if (test.streams().stream().noneMatch(url -> url.endsWith(path))) {
-					return false;
-				}
-			}
-			return ShadowNativeCalls.liveCodes.size() == paths.length && anyControl.isEnabled();
-		});
-	}
-
 	private NVRActivity openNvr(String... paths) {
 		NVRActivity nvr = open(NVRActivity.class, nvr("Shop"));
-		waitForStreams(this, nvr.findViewById(R.id.dvr_zoom_button), paths);
+		waitForStreams(ShadowNativeCalls.liveCodes, nvr.findViewById(R.id.dvr_zoom_button), paths);
 		return nvr;
 	}
 
 	private void switchTo(NVRActivity nvr, int id, String... paths) {
 		device.rtspUrls.clear();
 		touch(nvr.findViewById(id), MotionEvent.ACTION_DOWN);
-		waitForStreams(this, nvr.findViewById(R.id.dvr_zoom_button), paths);
+		waitForStreams(ShadowNativeCalls.liveCodes, nvr.findViewById(R.id.dvr_zoom_button), paths);
 	}
 
 	@Test
@@ -95,10 +81,8 @@ public class NvrLiveTest extends AppTest {
 		NVRActivity nvr = openNvr("/ch00/0");
 		press(nvr.findViewById(R.id.dvr_camera_button));
 
-		File[] photos = new File(Environment.getExternalStorageDirectory(), "NVR Mobile").listFiles();
-		assertEquals(1, photos.length);
-		assertTrue(photos[0].getName(), photos[0].getName().matches("\\d\\d(\\.\\d\\d){5}_ch00\\.jpg"));
-		assertTrue(photos[0].length() > 0);
+		String name = onlyPhoto().getName();
+		assertTrue(name, name.matches("\\d\\d(\\.\\d\\d){5}_ch00\\.jpg"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.jvc.nvrmobile.R;
 import com.veltazo.AppTest;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -46,17 +44,8 @@ public class PlaybackTest extends AppTest {
 		preferences.setPlaybackAudioOn(false);
 	}
 
-	/** Waits until exactly these recordings play and the controls are enabled. */
 	private void waitForPlayback(NvrPlaybackActivity playback, String... paths) {
-		waitFor(() -> {
-			for (String path : paths) {
-				if (device.rtspUrls.stream().noneMatch(url -> url.endsWith(path))) {
-					return false;
-				}
-			}
-			return ShadowNativeCalls.playbackCodes.size() == paths.length
-					&& playback.findViewById(R.id.dvr_playback_zoom_button).isEnabled();
-		});
+		waitForStreams(ShadowNativeCalls.playbackCodes, playback.findViewById(R.id.dvr_playback_zoom_button), paths);
 	}
 
 	/** From the device list through live view and the time picker to playback of Dec 1, 10:30. */
@@ -150,9 +139,7 @@ public class PlaybackTest extends AppTest {
 		NvrPlaybackActivity playback = openPlayback();
 		press(playback.findViewById(R.id.dvr_playback_camera_button));
 
-		File[] photos = new File(Environment.getExternalStorageDirectory(), "NVR Mobile").listFiles();
-		assertEquals(1, photos.length);
-		assertTrue(photos[0].getName(), photos[0].getName().endsWith("_ch01_2612011030.jpg"));
+		assertTrue(onlyPhoto().getName().endsWith("_ch01_2612011030.jpg"));
 	}
 
 	@Test
