@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
@@ -91,6 +92,19 @@ public class PlaybackTest extends AppTest {
 		NvrPlaybackActivity playback = openPlayback();
 		switchTo(playback, R.id.dvr_playback_channel_four_cut_image_button,
 				"/ch00/1/" + CLIP, "/ch01/1/" + CLIP, "/ch02/1/" + CLIP, "/ch03/1/" + CLIP);
+	}
+
+	@Test
+	public void videoIsCentredInItsArea() {
+		NvrPlaybackActivity playback = openPlayback();
+		View area = playback.findViewById(R.id.nvr_playback_division_view);
+		View video = ((ViewGroup) area).getChildAt(0);
+		int w = ShadowNativeCalls.FRAME_WIDTH, h = ShadowNativeCalls.FRAME_HEIGHT;
+		waitFor(() -> video.getWidth() > 0 && Math.abs(video.getWidth() * h - video.getHeight() * w) < w); // frame's shape
+
+		LinearLayout.LayoutParams place = (LinearLayout.LayoutParams) video.getLayoutParams();
+		assertEquals(area.getWidth(), 2 * place.leftMargin + place.width, 1);
+		assertEquals(area.getHeight(), 2 * place.topMargin + place.height, 1);
 	}
 
 	@Test
