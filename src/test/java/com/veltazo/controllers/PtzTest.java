@@ -1,6 +1,7 @@
 package com.veltazo.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -58,7 +59,7 @@ public class PtzTest extends AppTest {
 		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
 			touch(nvr.findViewById(R.id.fnf), MotionEvent.ACTION_UP);
 			AlertDialog preset = (AlertDialog) ShadowDialog.getLatestDialog();
-			((EditText) org.robolectric.Shadows.shadowOf(preset).getView()).setText("3");
+			((EditText) shadowOf(preset).getView()).setText("3");
 			preset.getButton(which).performClick();
 			waitFor(() -> device.ptzCommands.size() == (which == DialogInterface.BUTTON_POSITIVE ? 7 : 8));
 		}

@@ -23,6 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DeviceListTest extends AppTest {
+	private Intent request;
+
+	/** Starts the editor that the list asked for last. */
+	private VSDeviceActivity startEditor(VSListActivity list) {
+		request = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(VSDeviceActivity.class, request).setup().get();
+	}
 
 	private static String row(VSListActivity list, int i) {
 		Map<?, ?> data = (Map<?, ?>) list.getListView().getItemAtPosition(i);
@@ -53,8 +60,7 @@ public class DeviceListTest extends AppTest {
 	public void addedDeviceAppearsAndSurvivesRestart() {
 		VSListActivity list = launchList();
 		list.findViewById(R.id.device_list_add).performClick();
-		Intent request = shadowOf(list).getNextStartedActivity();
-		VSDeviceActivity editor = Robolectric.buildActivity(VSDeviceActivity.class, request).setup().get();
+		VSDeviceActivity editor = startEditor(list);
 
 		enter(editor, 0, "Office");
 		enter(editor, 3, "192.168.001.010");
@@ -76,8 +82,7 @@ public class DeviceListTest extends AppTest {
 	public void emptyFieldShowsMessageAndSavesNothing() {
 		VSListActivity list = launchList();
 		list.findViewById(R.id.device_list_add).performClick();
-		Intent request = shadowOf(list).getNextStartedActivity();
-		VSDeviceActivity editor = Robolectric.buildActivity(VSDeviceActivity.class, request).setup().get();
+		VSDeviceActivity editor = startEditor(list);
 		enter(editor, 0, "Office");
 
 		press(editor.findViewById(R.id.input_dvr_info_add_button));
@@ -91,8 +96,7 @@ public class DeviceListTest extends AppTest {
 	public void editingNameShowsNewName() {
 		VSListActivity list = launchList(nvr("Shop"));
 		list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
-		Intent request = shadowOf(list).getNextStartedActivity();
-		VSDeviceActivity editor = Robolectric.buildActivity(VSDeviceActivity.class, request).setup().get();
+		VSDeviceActivity editor = startEditor(list);
 
 		press(editor.findViewById(R.id.input_dvr_info_add_button)); // view mode -> edit mode
 		enter(editor, 0, "Warehouse");

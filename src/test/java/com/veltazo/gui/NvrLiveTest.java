@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class NvrLiveTest extends AppTest {
 			shop[5] = "" + closed.getLocalPort();
 		}
 		VSListActivity list = launchList(shop);
-		android.content.Intent request = openRow(list, 0);
+		Intent request = openRow(list, 0);
 		NVRActivity nvr = Robolectric.buildActivity(NVRActivity.class, request).setup().get();
 		waitFor(nvr::isFinishing);
 
