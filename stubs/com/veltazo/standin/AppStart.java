@@ -43,7 +43,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		StandInDevice device = new StandInDevice(Integer.getInteger("standin.port", 0), "admin", "admin", 4).start();
+		StandInDevice device = new StandInDevice(0, "admin", "admin", 4).start();
 		System.out.println("stand-in device on 127.0.0.1: HTTP port " + device.httpPort() + ", RTSP port "
 				+ device.rtspPort() + ", user admin, password admin, 4 channels");
 
