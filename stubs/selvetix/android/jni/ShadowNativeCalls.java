@@ -32,9 +32,9 @@ public class ShadowNativeCalls {
 	public static final int FRAME_HEIGHT = 720;
 	public static final int SNAPSHOT_COLOR = Color.rgb(40, 90, 160);
 	public static final long CLIP_MSEC = 4 * 60 * 1000L;
-	public static final int STATUS_STOPPED = 0;
-	public static final int STATUS_PAUSED = 1;
-	public static final int STATUS_PLAYING = 2;
+	private static final int STATUS_STOPPED = 0;
+	private static final int STATUS_PAUSED = 1;
+	private static final int STATUS_PLAYING = 2;
 	private static final int AUDIO_BYTES = 320; // 20 ms of 8 kHz mono 16 bit
 
 	public static final Map<Integer, Integer> liveCodes = new ConcurrentHashMap<>();
@@ -43,7 +43,7 @@ public class ShadowNativeCalls {
 	/** scale, x, y of each live channel; playback channels are stored at -1 - channel */
 	public static final Map<Integer, float[]> zoom = new ConcurrentHashMap<>();
 	public static volatile boolean audioOpen, playbackAudioOpen;
-	public static volatile int playbackStatus = STATUS_STOPPED;
+	private static volatile int playbackStatus = STATUS_STOPPED;
 	private static float playPosition;
 	private static long playClock;
 
