@@ -131,7 +131,7 @@ public class PlaybackTest extends AppTest {
 		assertEquals(paused + 100, progress.getProgress(), 3f);
 
 		shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 500, true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // one refresh, at most 2 units of play later
 		assertEquals(500, progress.getProgress(), 3f);
 	}
 
@@ -159,7 +159,9 @@ public class PlaybackTest extends AppTest {
 	@Test
 	public void liveButtonGoesBackToLiveView() {
 		NvrPlaybackActivity playback = openPlayback();
-		touch(playback.findViewById(R.id.playback_record_type_switch), MotionEvent.ACTION_DOWN);
+		View liveButton = playback.findViewById(R.id.playback_record_type_switch);
+		assertTrue(liveButton.isShown());
+		touch(liveButton, MotionEvent.ACTION_DOWN);
 
 		waitFor(playback::isFinishing);
 		Intent live = shadowOf(playback).getNextStartedActivity();
