@@ -59,7 +59,10 @@ public class StandInDevice {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		http = HttpServer.create(new InetSocketAddress(loopback, httpPortSetting), 0);
 		http.createContext("/device_info.xml", e -> answer(e, 200, deviceInfo()));
-		http.createContext("/param.cgi", e -> answer(e, isLoggedIn(e) ? 200 : 401, isLoggedIn(e) ? imageParams() : ""));
+		http.createContext("/param.cgi", e -> {
+			boolean isLoggedIn = isLoggedIn(e);
+			answer(e, isLoggedIn ? 200 : 401, isLoggedIn ? imageParams() : "");
+		});
 		http.createContext("/ptz.cgi", this::ptz);
 		http.createContext("/cgi-bin/admin/param.cgi", this::cameraParams);
 		http.start();
