@@ -38,6 +38,8 @@ public class StandInDevice {
 	public volatile boolean identified = true;
 	public volatile String mainResolution = "1280x720";
 	public volatile String subResolution = "704x480";
+	/** How long each HTTP or RTSP answer waits, as a slow device or stream would. */
+	public volatile long httpDelayMsec = 0, rtspDelayMsec = 0;
 	/** The camera's three streams: OFF, H264, MPEG4 or MJPEG, maybe followed by "(...)". */
 	public final String[] codecs = { "H264", "MPEG4", "MJPEG" };
 	public final List<String> ptzCommands = Collections.synchronizedList(new ArrayList<String>());
@@ -58,7 +60,7 @@ public class StandInDevice {
 	public StandInDevice start() throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		http = HttpServer.create(new InetSocketAddress(loopback, httpPortSetting), 0);
-		http.createContext("/device_info.xml", e -> answer(e, 200, deviceInfo()));
+		http.createContext("/device_info.xml", e -> answer(e, e.getRequestURI().getPath().equals("/device_info.xml") ? 200 : 404, deviceInfo()));
 		http.createContext("/param.cgi", e -> {
 			boolean isLoggedIn = isLoggedIn(e);
 			answer(e, isLoggedIn ? 200 : 401, isLoggedIn ? imageParams() : "");
@@ -158,7 +160,12 @@ public class StandInDevice {
 		return expected.equals(e.getRequestHeaders().getFirst("Authorization"));
 	}
 
-	private static void answer(HttpExchange e, int code, String body) throws IOException {
+	private void answer(HttpExchange e, int code, String body) throws IOException {
+		try {
+			Thread.sleep(httpDelayMsec);
+		} catch (InterruptedException interrupted) {
+			throw new IOException(interrupted);
+		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		e.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = e.getResponseBody()) {
@@ -174,6 +181,7 @@ public class StandInDevice {
 				String url = request == null ? "" : request.split(" ")[1];
 				rtspUrls.add(url);
 				boolean ok = url.startsWith("rtsp://" + user + ":" + password + "@");
+				Thread.sleep(rtspDelayMsec);
 				socket.getOutputStream().write(((ok ? "RTSP/1.0 200 OK" : "RTSP/1.0 401 Unauthorized") + "\r\nCSeq: 1\r\n\r\n")
 						.getBytes(StandardCharsets.UTF_8));
 			} catch (Exception e) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import selvetix.android.jni.ShadowNativeCalls;
 
@@ -117,6 +119,11 @@ public abstract class AppTest {
 		assertEquals(1, photos.length);
 		assertTrue(photos[0].length() > 0);
 		return photos[0];
+	}
+
+	/** The AudioTrack of the activity's audio player. */
+	protected static AudioTrack audioTrack(Activity activity) {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "audioPlayer"), "audioTrack");
 	}
 
 	protected static void touch(View view, int action) {

@@ -53,10 +53,18 @@ public class AudioPlayer {
         NativeCalls.closeAudio();
         isStop = true;
         NativeCalls.deleteAudio();
+        // The play thread writes to the track until it sees isStop; it gets a second to end first.
+        try {
+            if (playThread != null)
+                playThread.join(1000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        audioTrack.release();
     }
 
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     Runnable playRunnable = new Runnable() {
 
         @Override

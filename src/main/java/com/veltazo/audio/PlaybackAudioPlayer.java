@@ -61,9 +61,17 @@ public class PlaybackAudioPlayer {
         isStop = true;
 
         NativeCalls.deletePlaybackAudio();
+        // The play thread writes to the track until it sees isStop; it gets a second to end first.
+        try {
+            if (playThread != null)
+                playThread.join(1000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        audioTrack.release();
     }
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     Runnable playRunnable = new Runnable() {
 
         @Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -35,8 +36,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
     private AlertDialog.Builder alert;
 
     public PTZControl(Context context) {
-        super(context);
-        LayoutInflater.from(context).inflate(R.layout.ptz_control, this, true);
+        this(context, null);
     }
 
     public PTZControl(Context context, AttributeSet attrs) {
@@ -77,7 +77,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "focus_in";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -85,7 +85,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "focus_in";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -98,7 +98,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "focus_out";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -106,7 +106,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "focus_out";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -118,7 +118,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "iris_plus";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -126,7 +126,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "iris_plus";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -138,7 +138,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "iris_minus";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -146,7 +146,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "iris_minus";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -158,7 +158,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "go&preset_id=" + 0;
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -189,18 +189,18 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 
                 alert.setPositiveButton(PresetGo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cmd = "go&preset_id=" + input.getText().toString();
+                        cmd = "go&preset_id=" + Uri.encode(input.getText().toString());
                         action = "start";
-                        Thread t = new Thread(downloadRun);
+                        Thread t = new Thread(downloadRun(cmd, action));
                         t.start();
                     }
                 });
 
                 alert.setNegativeButton(PresetBtn, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cmd = "set&preset_id=" + input.getText().toString();
+                        cmd = "set&preset_id=" + Uri.encode(input.getText().toString());
                         action = "start";
-                        Thread t = new Thread(downloadRun);
+                        Thread t = new Thread(downloadRun(cmd, action));
                         t.start();
                     }
                 });
@@ -223,7 +223,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "zoom_in";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -231,7 +231,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "zoom_in";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -243,7 +243,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "zoom_out";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -251,7 +251,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "zoom_out";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -265,7 +265,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "right";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -273,7 +273,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "right";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -285,7 +285,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "left";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -293,7 +293,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "left";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -305,7 +305,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "up";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -313,7 +313,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "up";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -325,7 +325,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "down";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -333,7 +333,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "down";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -346,7 +346,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "up_left";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -354,7 +354,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "up_left";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -366,7 +366,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "up_right";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -374,7 +374,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "up_right";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -386,7 +386,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "down_left";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -394,7 +394,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "down_left";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 return false;
@@ -406,7 +406,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cmd = "down_right";
                     action = "start";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -414,7 +414,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cmd = "down_right";
                     action = "stop";
-                    Thread t = new Thread(downloadRun);
+                    Thread t = new Thread(downloadRun(cmd, action));
                     t.start();
 
                 }
@@ -453,19 +453,27 @@ public class PTZControl extends LinearLayout implements IPTZControl {
     private String cmd = null;
     private String action = null;
 
-    Runnable downloadRun = new Runnable() {
-        @Override
-        public void run() {
-            try {
-                String urlStr = "http://" + mInfo[3] + ":" + mInfo[4] + "/ptz.cgi?key=" + keys + "&ch=" + ch + "&cmd=" + cmd + "&action=" + action + "&speed=2";
-                HttpGet requestip = new HttpGet(urlStr);
-                HttpResponse response = (new DefaultHttpClient()).execute(requestip);
-                response.getStatusLine().getStatusCode();
-            } catch (Exception e) {
-                Log.e(TAG, "Error in http connection " + e.toString());
+    /*
+     * Each request takes cmd and action as they are when its thread is made, so a release that
+     * follows at once cannot change the press's request.
+     */
+    Runnable downloadRun(final String cmd, final String action) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                DefaultHttpClient client = new DefaultHttpClient();
+                try {
+                    String urlStr = "http://" + mInfo[3] + ":" + mInfo[4] + "/ptz.cgi?key=" + keys + "&ch=" + ch + "&cmd=" + cmd + "&action=" + action + "&speed=2";
+                    HttpGet requestip = new HttpGet(urlStr);
+                    HttpResponse response = client.execute(requestip);
+                    response.getStatusLine().getStatusCode();
+                } catch (Exception e) {
+                    Log.e(TAG, "Error in http connection " + e.toString());
+                }
+                client.getConnectionManager().shutdown();
             }
-        }
-    };
+        };
+    }
 
     public static String md5(String string) {
         byte[] hash;

@@ -93,7 +93,8 @@ public class MessoaActivity extends Activity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							initLayout();
+							if (!isFinishing())
+								initLayout();
 						}
 					});
 			}
@@ -149,7 +150,8 @@ public class MessoaActivity extends Activity {
 		videoViewLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				((RelativeLayout) v).getChildAt(0).onTouchEvent(event);
+				if (((RelativeLayout) v).getChildCount() > 0)
+					((RelativeLayout) v).getChildAt(0).onTouchEvent(event);
 				return true;
 			}
 		});
@@ -207,6 +209,9 @@ public class MessoaActivity extends Activity {
 	public void onConfigurationChanged(Configuration config) {
 		Log.i(TAG, getString(R.string.onConfigurationChanged));
 		super.onConfigurationChanged(config);
+		// Before initLayout has run there is nothing to lay out; initLayout lays it out itself.
+		if (videoView == null)
+			return;
 		// From API 15 on, only the layout and rendering are refreshed. Older versions tear the
 		// view down and rebuild it.
 		if (VSListActivity.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -310,7 +315,8 @@ public class MessoaActivity extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Turning zoom off also resets the OpenGL view.
 					if (Widget.isZoomable()) {
-						videoView.resetOpenGL();
+						if (videoView != null)
+							videoView.resetOpenGL();
 						v.setBackgroundColor(Color.BLACK);
 						Widget.setZoomable(false);
 					} else {
@@ -329,7 +335,8 @@ public class MessoaActivity extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 					v.setBackgroundResource(R.drawable.background_number_button_s);
 				else if (event.getAction() == MotionEvent.ACTION_UP) {
-					videoView.drawBitmap(true);
+					if (videoView != null)
+						videoView.drawBitmap(true);
 					scanSD();
 					v.setBackgroundColor(Color.BLACK);
 				}

@@ -139,6 +139,9 @@ public class NVRActivity extends Activity implements IResponseHandler {
 
 					@Override
 					public void run(){
+						// A failed parse, or a user who left meanwhile, has finished the activity.
+						if (isFinishing())
+							return;
 						// restore the saved cut layout
 						if(nvrTable.getChanCount() > 0)
 						{
@@ -266,7 +269,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 			{
 				soundFunc.setTag(R.id.tag_isenable, Boolean.valueOf(true));
 				soundFunc.setBackgroundResource(R.drawable.background_number_button_s);
-				openAudio(0);
+				openAudio(cutCount == 4 ? videoViewTarget : 0);
 			}
 		}
 		observCutLayout();
@@ -602,7 +605,8 @@ public class NVRActivity extends Activity implements IResponseHandler {
 				l.removeAllViews();
 			}
 		}
-		cutLayout.removeAllViews();
+		if (cutLayout != null) // null when the screen is left before its layout is built
+			cutLayout.removeAllViews();
 		
 		System.gc();
 	}
@@ -740,7 +744,8 @@ public class NVRActivity extends Activity implements IResponseHandler {
 							thePTZControl.getfname(infos, currnetChan);
 						}
 						initOneCut(false);
-						audioPlayer.setID(0);
+						if (audioPlayer != null)
+							audioPlayer.setID(0);
 					}
 				}
 				else if (cutCount == 4
@@ -756,7 +761,8 @@ public class NVRActivity extends Activity implements IResponseHandler {
 					videoViewTarget = 0;
 					preferenceHandler.setPlaybackViewTarget(videoViewTarget);
 					initFourCut(false);
-					audioPlayer.setID(0);					
+					if (audioPlayer != null)
+						audioPlayer.setID(0);
 				}
 				channelFunc.setBackgroundResource(R.drawable.background_number_button_s);
 				channelFunc.setTag(R.id.tag_isenable, Boolean.valueOf(true));
@@ -1096,9 +1102,8 @@ public class NVRActivity extends Activity implements IResponseHandler {
 
 		for(int i = 0; i < cutCount; i++) {
 			
-			// Every channel of the group must have a button, so the channel count must be at least
-			// group * 4 + 4.
-			if (numberButtons.get(fourCutGroup * 4 + i) != null ) {
+			// The last group may hold fewer than four channels; its other tiles stay empty.
+			if (fourCutGroup * 4 + i < numberButtons.size()) {
 				int channel = (Integer) numberButtons.get(fourCutGroup * 4 + i).getTag();
 				numberButtons.get(channel).setBackgroundResource(R.drawable.background_number_button_s);	
 				createVideoView(nvrTable.getRtspURL(channel, false),i, secResolutionList[channel]);
@@ -1190,7 +1195,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only ACTION_UP is forwarded, and it needs a video view already added to the
 				// tile. The touched tile then becomes the selected one.
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP && ((ViewGroup) v).getChildCount() > 0) {
 					((ViewGroup) v).getChildAt(0).onTouchEvent(event);
 					NVRActivity.this.fourCutTouchEvent((Integer) v.getTag(R.id.tag_position));
 				}
@@ -1210,7 +1215,9 @@ public class NVRActivity extends Activity implements IResponseHandler {
 	Runnable fourChanPending = new Runnable() {
 		public void run() {
 			for (int i = 0; i < videoViews.size(); i++) {
-				while (videoViews.get(i).isSetUp() == false) {
+				if (videoViews.get(i).isSetUp() == false) {
+					mHandler.postDelayed(this, 100);
+					return;
 				}
 			}
 			setViews(true);
@@ -1220,11 +1227,13 @@ public class NVRActivity extends Activity implements IResponseHandler {
 	// waits until the single video view is set up, then enables the controls
 	Runnable oneChanPending = new Runnable() {
 		public void run() {
-			// The loop also ends if the list is replaced or emptied, so it can exit before a new
-			// view is set up.
-			while (videoViews != null
+			// It looks again every 100 ms. It also ends if the list is replaced or emptied, so it
+			// can end before a new view is set up.
+			if (videoViews != null
 					&& videoViews.size() == 1
 					&& videoViews.get(0).isSetUp() == false) {
+				mHandler.postDelayed(this, 100);
+				return;
 			}
 			setViews(true);
 		}
@@ -1262,7 +1271,8 @@ public class NVRActivity extends Activity implements IResponseHandler {
 		mCheckResHandler.removeCallbacks(timerRun);
 		super.onDestroy();
 		deleteVideoViews();
-		audioPlayer.delete();
+		if (audioPlayer != null)
+			audioPlayer.delete();
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import com.veltazo.widget.Widget;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.ConcurrentModificationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 
@@ -71,7 +72,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 	private ImageButton zoomFunc;
 	private ImageButton cameraFunc;
 	private ArrayList<ImageButton> functions;
-	private ArrayList<PlaybackVideoView> videoViews;
+	private CopyOnWriteArrayList<PlaybackVideoView> videoViews;
 
 	private PTZControl thePTZControl;
 	private NVRTable nvrTable;
@@ -143,7 +144,8 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		NativeCalls.initVariable(0);
 
 		numberButtons = new ArrayList<Button>();
-		videoViews = new ArrayList<PlaybackVideoView>();
+		// Tasks clear the list in the background while the timer walks it on the UI thread.
+		videoViews = new CopyOnWriteArrayList<PlaybackVideoView>();
 		getCurrentChannelFromPreference();
 		String isPirmary = getResources().getString(R.string.DL_Primary);
 		isBigSizeImage = infos[8].equals(isPirmary);
@@ -177,6 +179,8 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (isFinishing())
+								return;
 							if (nvrTable.getChanCount() > 0) {
 								cutCount = preferenceHandler
 										.getPlaybackCutCount();
@@ -983,7 +987,9 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		@Override
 		public void run() {
 			for (int i = 0; i < videoViews.size(); i++) {
-				while (!videoViews.get(i).isSetUp()) {
+				if (!videoViews.get(i).isSetUp()) {
+					mHandler.postDelayed(this, 100);
+					return;
 				}
 			}
 			setViews(true);
@@ -997,8 +1003,10 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 	Runnable oneChanPending = new Runnable() {
 		@Override
 		public void run() {
-			while (videoViews != null && videoViews.size() == 1
+			if (videoViews != null && videoViews.size() == 1
 					&& !videoViews.get(0).isSetUp()) {
+				mHandler.postDelayed(this, 100);
+				return;
 			}
 			setViews(true);
 		}
@@ -1048,7 +1056,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		initFourCutLayout();
 		for (int i = 0; i < cutCount; i++) {
 
-			if (numberButtons.get(fourCutGroup * 4 + i) != null) {
+			if (fourCutGroup * 4 + i < numberButtons.size()) {
 				int channel = (Integer) numberButtons.get(fourCutGroup * 4 + i)
 						.getTag();
 				numberButtons.get(channel).setBackgroundResource(
@@ -1132,7 +1140,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Selection happens on ACTION_UP only, after the event has been forwarded to the
 				// video view in the cell.
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP && ((ViewGroup) v).getChildCount() > 0) {
 					((ViewGroup) v).getChildAt(0).onTouchEvent(event);
 					fourCutTouchEvent((Integer) v.getTag(R.id.tag_position));
 				}
@@ -1256,7 +1264,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 
 	/**
 	 * The static flag stops playNextFilm from starting a second task while one is running. It is
-	 * cleared in onPostExecute.
+	 * cleared in onPostExecute, or in onCancelled when the task is cancelled.
 	 */
 	private class PlayNextFilmTask extends AsyncTask<String, Void, Boolean> {
 		@Override
@@ -1298,6 +1306,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 			if (!success) {
 				Log.e(TAG,
 						"NvrPlaybackActivity PlayNextFilmTask onPostExecute()==false");
+				hideProgressDialog();
 			} else {
 				getPickedTime();
 				playbackController.setEnabled(false);
@@ -1320,6 +1329,11 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 			}
 		}
 
+		@Override
+		protected void onCancelled() {
+			isExecutingPlayNextFilmTask = false;
+			hideProgressDialog();
+		}
 	}
 
 	private class ChangeCutTask extends AsyncTask<String, Void, Boolean> {

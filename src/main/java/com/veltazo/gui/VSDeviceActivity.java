@@ -196,7 +196,7 @@ public class VSDeviceActivity extends ListActivity {
 		if (deviceTitles[position]
 				.equals("Host Name/IP")) {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 			InputFilter[] filterArray = new InputFilter[1];
 			filterArray[0] = new InputFilter.LengthFilter(MAX_HOST_LENGTH);
@@ -218,7 +218,7 @@ public class VSDeviceActivity extends ListActivity {
 						// it.
 						value[position] = "" + editText.getText().toString();
 						// An empty password entry keeps the previous password held in value[9].
-						if (deviceTitles[position].equals("Password")) {
+						if (deviceTitles[position].equals(multi_Lan_PW)) {
 							if (editText.getText().toString().equals("")) {
 								value[position] = value[9];
 							}
@@ -377,10 +377,10 @@ public class VSDeviceActivity extends ListActivity {
 							String deviceName = value[0];
 
 							if (selectString.equals("NVR")) {
-								defaultNVR = value.clone();
+								defaultNVR = getResources().getStringArray(R.array.device_defaultValues_NVR);
 								value = defaultNVR.clone();
 							} else if (selectString.equals("Messoa IP Camera")) {
-								defaultMessoa = value.clone();
+								defaultMessoa = getResources().getStringArray(R.array.device_defaultValues_Messoa);
 								value = defaultMessoa.clone();
 							}
 							value[0] = deviceName;
@@ -477,7 +477,7 @@ public class VSDeviceActivity extends ListActivity {
 							} else if ((mMode == MODE_EDIT)
 									|| (mMode == MODE_ADD)) {
 
-								v.setBackgroundColor(R.drawable.background_item1);
+								v.setBackgroundResource(R.drawable.background_item1);
 
 								int i = 0;
 								for (i = 0; i < deviceTitles.length - 1; i++) {
@@ -638,6 +638,9 @@ public class VSDeviceActivity extends ListActivity {
 				holder.value.setVisibility(View.GONE);
 				holder.image.setVisibility(View.GONE);
 
+			} else {
+				holder.text.setVisibility(View.VISIBLE);
+				holder.value.setVisibility(View.VISIBLE);
 			}
 			return convertView;
 		}

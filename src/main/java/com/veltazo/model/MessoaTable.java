@@ -56,11 +56,11 @@ public class MessoaTable {
 	public boolean isRtspPathWell() {
 		boolean isGood = true;
 		if (stream.equals("Primary")) {
-			isGood = rtspPaths[0] == null || !rtspPaths[0].equals("");
+			isGood = rtspPaths[0] != null && !rtspPaths[0].equals("");
 		} else if (stream.equals("Secondary")) {
-			isGood = rtspPaths[1] == null || !rtspPaths[1].equals("");
+			isGood = rtspPaths[1] != null && !rtspPaths[1].equals("");
 		}else if (stream.equals("Third")){
-			isGood = rtspPaths[2] == null || !rtspPaths[2].equals("");
+			isGood = rtspPaths[2] != null && !rtspPaths[2].equals("");
 		}
 		return isGood;
 	}
@@ -145,6 +145,8 @@ public class MessoaTable {
 			while ((line = in.readLine()) != null) {
 				sb.append(line);
 			}
+			in.close();
+			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

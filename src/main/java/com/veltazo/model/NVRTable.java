@@ -224,6 +224,7 @@ public class NVRTable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		if (responseString == null || responseString.equals("")) {
 			return false;
 		}
@@ -367,7 +368,7 @@ public class NVRTable {
 		boolean isAvailable = false;
 
 		try {
-			URL url = new URL(Device_URL + "oo");
+			URL url = new URL(Device_URL);
 			if (URLUtil.isHttpUrl(Device_URL)) {
 
 				HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
@@ -378,6 +379,7 @@ public class NVRTable {
 
 				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK)
 					isAvailable = true;
+				urlc.disconnect();
 			}
 
 		} catch (MalformedURLException e) {

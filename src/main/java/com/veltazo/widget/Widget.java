@@ -83,8 +83,10 @@ public class Widget
                     case HttpURLConnection.HTTP_GATEWAY_TIMEOUT : System.out.println("HTTP_GATEWAY_TIMEOUT"); break;
                     case HttpURLConnection.HTTP_INTERNAL_ERROR: System.out.println("HTTP_INTERNAL_ERROR" ); break;
                 } // end of switch
+                urlc.disconnect();
                 return false;
             } // end of if
+            urlc.disconnect();
         } 
         catch (Exception e) 
         {
@@ -165,7 +167,7 @@ public class Widget
                 }
                 else if ( ( ip.length() == 1 ) && Integer.parseInt( ip.charAt(0)+"") == 0  )
                 {
-                    break;
+                    continue;
                 }
                 else
                 {

@@ -15,6 +15,7 @@ import com.veltazo.gui.NVRActivity;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,18 @@ public class PtzTest extends AppTest {
 		((PTZControl) nvr.findViewById(R.id.dvr_ptz_control)).getfname(wrong, 1);
 		send(nvr.findViewById(R.id.ptz_overlay_Up), MotionEvent.ACTION_DOWN, 9);
 		assertEquals("refused", device.ptzCommands.get(8));
+	}
+
+	@Test
+	public void aBriefTapSendsItsStartAndItsStop() {
+		NVRActivity nvr = openNvr(1);
+		touch(nvr.findViewById(R.id.dvr_ptz_button), MotionEvent.ACTION_DOWN);
+		View left = nvr.findViewById(R.id.ptz_overlay_Left);
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		waitFor(() -> device.ptzCommands.size() == 2);
+		assertEquals(new HashSet<>(Arrays.asList("ch=1&cmd=left&action=start", "ch=1&cmd=left&action=stop")),
+				new HashSet<>(device.ptzCommands));
 	}
 
 	@Test

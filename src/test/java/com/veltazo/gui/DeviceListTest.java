@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.jvc.nvrmobile.R;
 import com.veltazo.AppTest;
@@ -76,6 +77,24 @@ public class DeviceListTest extends AppTest {
 		VSListActivity restarted = Robolectric.buildActivity(VSListActivity.class).setup().get();
 		assertEquals(1, restarted.getListView().getCount());
 		assertEquals("Office 192.168.001.010", row(restarted, 0));
+	}
+
+	@Test
+	public void changingTheTypeLoadsThatTypesDefaults() {
+		VSListActivity list = launchList();
+		list.findViewById(R.id.device_list_add).performClick();
+		VSDeviceActivity editor = startEditor(list);
+		enter(editor, 0, "Door");
+		shadowOf(editor.getListView()).performItemClick(1);
+		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+		((RadioGroup) shadowOf(types).getView().findViewById(R.id.input_info_radioGroup_brand)).check(R.id.input_info_radio_select_ipcam);
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		enter(editor, 3, "10.0.0.5");
+		enter(editor, 7, "pw");
+		press(editor.findViewById(R.id.input_dvr_info_add_button));
+
+		String[] saved = shadowOf(editor).getResultIntent().getStringArrayExtra("device_info");
+		assertEquals("Door Messoa IP Camera NCB858", saved[0] + " " + saved[1] + " " + saved[2]);
 	}
 
 	@Test

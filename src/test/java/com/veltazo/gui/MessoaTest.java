@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 
 import com.jvc.nvrmobile.R;
@@ -16,6 +17,7 @@ import com.veltazo.widget.Widget;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import selvetix.android.jni.ShadowNativeCalls;
 
@@ -60,6 +62,37 @@ public class MessoaTest extends AppTest {
 
 		press(camera.findViewById(R.id.messoa_camera_button));
 		assertTrue(onlyPhoto().getName().endsWith("_h264.jpg"));
+	}
+
+	/** Opens the camera from a new list while the camera answers its login slowly. */
+	private ActivityController<MessoaActivity> openWhileLoggingIn() {
+		Intent request = openRow(launchList(camera("Door", "Primary", PASSWORD)), 0);
+		device.httpDelayMsec = 500;
+		return Robolectric.buildActivity(MessoaActivity.class, request).setup();
+	}
+
+	@Test
+	public void buttonsTouchesAndTurningDuringLoginDoNoHarm() {
+		ActivityController<MessoaActivity> controller = openWhileLoggingIn();
+		MessoaActivity camera = controller.get();
+		touch(camera.findViewById(R.id.messoa_videoview), MotionEvent.ACTION_DOWN);
+		press(camera.findViewById(R.id.messoa_camera_button));
+		touch(camera.findViewById(R.id.messoa_zoom_button), MotionEvent.ACTION_DOWN);
+		touch(camera.findViewById(R.id.messoa_zoom_button), MotionEvent.ACTION_DOWN); // on and off, or off and on
+		Configuration turned = new Configuration(camera.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+
+		waitFor(() -> ShadowNativeCalls.liveCodes.containsKey(0));
+	}
+
+	@Test
+	public void leavingDuringLoginStartsNoStream() throws Exception {
+		openWhileLoggingIn().pause().stop().destroy();
+		Thread.sleep(1500);
+		idle();
+		Thread.sleep(500);
+		assertTrue(device.rtspUrls.isEmpty());
 	}
 
 	@Test

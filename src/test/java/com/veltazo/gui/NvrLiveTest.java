@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.jvc.nvrmobile.R;
 import com.veltazo.AppTest;
+import com.veltazo.standin.StandInDevice;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 import com.veltazo.widget.Widget;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,8 +63,64 @@ public class NvrLiveTest extends AppTest {
 	@Test
 	public void channelButtonSwitchesChannel() {
 		NVRActivity nvr = openNvr("/ch00/0");
+		AudioTrack track = audioTrack(nvr);
 		switchTo(nvr, R.id.dvr_channel_04_button, "/ch03/0");
 		assertEquals(3, preferences.getPlaybackCurrentChannel());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState()); // the old player is released
+	}
+
+	@Test
+	public void slowStreamsLeaveTheScreenRunningWithControlsOff() {
+		device.rtspDelayMsec = 1000;
+		NVRActivity nvr = open(NVRActivity.class, nvr("Shop"));
+		View zoom = nvr.findViewById(R.id.dvr_zoom_button);
+		waitFor(() -> device.rtspUrls.size() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(zoom.isEnabled());
+		waitFor(zoom::isEnabled);
+
+		touch(nvr.findViewById(R.id.dvr_channel_four_cut_image_button), MotionEvent.ACTION_DOWN);
+		waitFor(() -> device.rtspUrls.size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(zoom.isEnabled());
+		waitForStreams(ShadowNativeCalls.liveCodes, zoom, "/ch00/1", "/ch01/1", "/ch02/1", "/ch03/1");
+	}
+
+	@Test
+	public void lastGroupOfFourCutShowsTheChannelsItHas() throws Exception {
+		device.stop();
+		device = new StandInDevice(0, "admin", PASSWORD, 6).start();
+		preferences.setPlaybackCutCount(4);
+		preferences.setPlaybackCurrentCutGroup(1);
+		NVRActivity nvr = openNvr("/ch04/1", "/ch05/1");
+		ViewGroup bottom = (ViewGroup) ((ViewGroup) nvr.findViewById(R.id.nvr_division_view)).getChildAt(1);
+		touch(bottom.getChildAt(1), MotionEvent.ACTION_UP); // an empty tile
+		assertEquals(0, preferences.getPlaybackViewTarget());
+	}
+
+	@Test
+	public void leavingWhileTheDeviceLoadsStartsNoStream() throws Exception {
+		Intent request = openRow(launchList(nvr("Shop")), 0);
+		device.httpDelayMsec = 1000;
+		Robolectric.buildActivity(NVRActivity.class, request).setup().pause().stop().destroy();
+		Thread.sleep(1500); // the device list is read meanwhile
+		idle();
+		Thread.sleep(500);
+		assertTrue(device.rtspUrls.toString(), device.rtspUrls.isEmpty());
+	}
+
+	@Test
+	public void deviceGoneWhenTheScreenOpensEndsIt() throws Exception {
+		String[] shop = nvr("Shop");
+		Intent request = openRow(launchList(shop), 0);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			shop[4] = "" + closed.getLocalPort();
+		}
+		request.putExtra("device_info", shop);
+		NVRActivity nvr = Robolectric.buildActivity(NVRActivity.class, request).setup().get();
+		waitFor(nvr::isFinishing);
+		Thread.sleep(200);
+		idle();
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.veltazo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TimePicker;
 
 import com.jvc.nvrmobile.R;
 import com.veltazo.AppTest;
+import com.veltazo.standin.StandInDevice;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 
 import java.time.Duration;
@@ -88,13 +91,6 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
-	public void fourCutPlaysTheGroupFromTheSameTime() {
-		NvrPlaybackActivity playback = openPlayback();
-		switchTo(playback, R.id.dvr_playback_channel_four_cut_image_button,
-				"/ch00/1/" + CLIP, "/ch01/1/" + CLIP, "/ch02/1/" + CLIP, "/ch03/1/" + CLIP);
-	}
-
-	@Test
 	public void videoIsCentredInItsArea() {
 		NvrPlaybackActivity playback = openPlayback();
 		View area = playback.findViewById(R.id.nvr_playback_division_view);
@@ -110,8 +106,23 @@ public class PlaybackTest extends AppTest {
 	@Test
 	public void channelButtonSwitchesChannel() {
 		NvrPlaybackActivity playback = openPlayback();
+		AudioTrack track = audioTrack(playback);
 		switchTo(playback, R.id.dvr_playback_channel_06_button, "/ch05/0/" + CLIP);
 		assertEquals(5, preferences.getPlaybackCurrentChannel());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState()); // the old player is released
+	}
+
+	@Test
+	public void fourCutPlaysTheGroupFromTheSameTimeAndTheLastGroupWhatItHas() throws Exception {
+		device.stop();
+		device = new StandInDevice(0, "admin", PASSWORD, 6).start();
+		NvrPlaybackActivity playback = openPlayback();
+		switchTo(playback, R.id.dvr_playback_channel_four_cut_image_button,
+				"/ch00/1/" + CLIP, "/ch01/1/" + CLIP, "/ch02/1/" + CLIP, "/ch03/1/" + CLIP);
+		switchTo(playback, R.id.dvr_playback_channel_06_button, "/ch04/1/" + CLIP, "/ch05/1/" + CLIP); // of 6 channels
+		ViewGroup bottom = (ViewGroup) ((ViewGroup) playback.findViewById(R.id.nvr_playback_division_view)).getChildAt(1);
+		touch(bottom.getChildAt(1), MotionEvent.ACTION_UP); // an empty tile
+		assertEquals(0, preferences.getPlaybackViewTarget());
 	}
 
 	@Test
@@ -146,6 +157,11 @@ public class PlaybackTest extends AppTest {
 		Calendar picked = Calendar.getInstance();
 		picked.setTimeInMillis(preferences.getPlaybackPickedDateTime());
 		assertEquals(34, picked.get(Calendar.MINUTE));
+
+		playback.finish();
+		playback.playNextFilm(); // cancelled, as the screen is closing
+		idle();
+		assertFalse(NvrPlaybackActivity.isExecutingPlayNextFilmTask);
 	}
 
 	@Test

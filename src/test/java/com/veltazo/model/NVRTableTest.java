@@ -25,6 +25,7 @@ public class NVRTableTest extends AppTest {
 	@Test
 	public void readsChannelsUrlsAndResolutionsFromTheDevice() {
 		NVRTable table = table(PASSWORD);
+		assertTrue(table.isAddressAvailable());
 		assertTrue(table.parseXML());
 		assertTrue(table.parseStreamResolution());
 
