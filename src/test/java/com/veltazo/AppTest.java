@@ -121,6 +121,14 @@ public abstract class AppTest {
 		return photos[0];
 	}
 
+	/** Waits out a slow login, runs the UI thread on and checks that no stream was asked for. */
+	protected void assertNoStreamStarts() throws InterruptedException {
+		Thread.sleep(1500);
+		idle();
+		Thread.sleep(500); // a stream started by the UI thread has asked the device by now
+		assertTrue(device.rtspUrls.toString(), device.rtspUrls.isEmpty());
+	}
+
 	/** The AudioTrack of the activity's audio player. */
 	protected static AudioTrack audioTrack(Activity activity) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "audioPlayer"), "audioTrack");

@@ -89,10 +89,7 @@ public class MessoaTest extends AppTest {
 	@Test
 	public void leavingDuringLoginStartsNoStream() throws Exception {
 		openWhileLoggingIn().pause().stop().destroy();
-		Thread.sleep(1500);
-		idle();
-		Thread.sleep(500);
-		assertTrue(device.rtspUrls.isEmpty());
+		assertNoStreamStarts();
 	}
 
 	@Test

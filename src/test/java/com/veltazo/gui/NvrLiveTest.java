@@ -103,10 +103,7 @@ public class NvrLiveTest extends AppTest {
 		Intent request = openRow(launchList(nvr("Shop")), 0);
 		device.httpDelayMsec = 1000;
 		Robolectric.buildActivity(NVRActivity.class, request).setup().pause().stop().destroy();
-		Thread.sleep(1500); // the device list is read meanwhile
-		idle();
-		Thread.sleep(500);
-		assertTrue(device.rtspUrls.toString(), device.rtspUrls.isEmpty());
+		assertNoStreamStarts();
 	}
 
 	@Test
