@@ -42,8 +42,8 @@ public class PTZControl extends LinearLayout implements IPTZControl {
     public PTZControl(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.ccContext = context;
-        LayoutInflater.from(ccContext).inflate(R.layout.ptz_control, this, true);
+        this.context = context;
+        LayoutInflater.from(context).inflate(R.layout.ptz_control, this, true);
 
         mControlRight = (ImageButton) findViewById(R.id.ptz_overlay_Right);
         mControlLeft = (ImageButton) findViewById(R.id.ptz_overlay_Left);
@@ -75,17 +75,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         fna.setOnTouchListener(new Button.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "focus_in";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("focus_in", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "focus_in";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("focus_in", "stop"));
                     t.start();
                 }
                 return false;
@@ -96,17 +92,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         fnb.setOnTouchListener(new Button.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "focus_out";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("focus_out", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "focus_out";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("focus_out", "stop"));
                     t.start();
                 }
                 return false;
@@ -116,17 +108,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         fnc.setOnTouchListener(new Button.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "iris_plus";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("iris_plus", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "iris_plus";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("iris_plus", "stop"));
                     t.start();
                 }
                 return false;
@@ -136,17 +124,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         fnd.setOnTouchListener(new Button.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "iris_minus";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("iris_minus", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "iris_minus";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("iris_minus", "stop"));
                     t.start();
                 }
                 return false;
@@ -156,9 +140,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         fne.setOnTouchListener(new Button.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "go&preset_id=" + 0;
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("go&preset_id=" + 0, "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -177,30 +159,26 @@ public class PTZControl extends LinearLayout implements IPTZControl {
                 String PresetGo = resource.getString(R.string.PresetGO);
                 String PresetBtn = resource.getString(R.string.PresetBtn);
 
-                alert = new AlertDialog.Builder(ccContext);
+                alert = new AlertDialog.Builder(context);
 
                 alert.setTitle(PresetTitle);
                 alert.setMessage(PresetMSG);
                 // Set an EditText view to get user input
-                final EditText input = new EditText(ccContext);
+                final EditText input = new EditText(context);
 
                 input.setInputType(InputType.TYPE_CLASS_PHONE);
                 alert.setView(input);
 
                 alert.setPositiveButton(PresetGo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cmd = "go&preset_id=" + Uri.encode(input.getText().toString());
-                        action = "start";
-                        Thread t = new Thread(downloadRun(cmd, action));
+                        Thread t = new Thread(downloadRun("go&preset_id=" + Uri.encode(input.getText().toString()), "start"));
                         t.start();
                     }
                 });
 
                 alert.setNegativeButton(PresetBtn, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cmd = "set&preset_id=" + Uri.encode(input.getText().toString());
-                        action = "start";
-                        Thread t = new Thread(downloadRun(cmd, action));
+                        Thread t = new Thread(downloadRun("set&preset_id=" + Uri.encode(input.getText().toString()), "start"));
                         t.start();
                     }
                 });
@@ -221,17 +199,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mZoomin.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "zoom_in";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("zoom_in", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "zoom_in";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("zoom_in", "stop"));
                     t.start();
                 }
                 return false;
@@ -241,17 +215,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mZoomout.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "zoom_out";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("zoom_out", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "zoom_out";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("zoom_out", "stop"));
                     t.start();
                 }
                 return false;
@@ -263,17 +233,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlRight.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "right";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("right", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "right";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("right", "stop"));
                     t.start();
                 }
                 return false;
@@ -283,17 +249,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlLeft.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "left";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("left", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "left";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("left", "stop"));
                     t.start();
                 }
                 return false;
@@ -303,17 +265,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlUp.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "up";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("up", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "up";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("up", "stop"));
                     t.start();
                 }
                 return false;
@@ -323,17 +281,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlDown.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "down";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("down", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "down";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("down", "stop"));
                     t.start();
                 }
                 return false;
@@ -344,17 +298,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlUL.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "up_left";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("up_left", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "up_left";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("up_left", "stop"));
                     t.start();
                 }
                 return false;
@@ -364,17 +314,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlUR.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "up_right";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("up_right", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "up_right";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("up_right", "stop"));
                     t.start();
                 }
                 return false;
@@ -384,17 +330,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlDL.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "down_left";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("down_left", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "down_left";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("down_left", "stop"));
                     t.start();
                 }
                 return false;
@@ -404,17 +346,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mControlDR.setOnTouchListener(new ImageButton.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    cmd = "down_right";
-                    action = "start";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("down_right", "start"));
                     t.start();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cmd = "down_right";
-                    action = "stop";
-                    Thread t = new Thread(downloadRun(cmd, action));
+                    Thread t = new Thread(downloadRun("down_right", "stop"));
                     t.start();
 
                 }
@@ -435,10 +373,10 @@ public class PTZControl extends LinearLayout implements IPTZControl {
      */
     private String[] mInfo = new String[]{null, null, null, null, null, null, null, null};
 
-    public void getfname(String[] mgetinfo, int chanel) {
-        mInfo = mgetinfo;
+    public void setDeviceInfo(String[] info, int channel) {
+        mInfo = info;
         keys = md5(mInfo[6] + ":" + mInfo[9] + ":ptz.cgi");
-        ch = chanel;
+        ch = channel;
     }
 
     /*
@@ -450,13 +388,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
      */
     private String keys = null;
     private int ch = 0;
-    private String cmd = null;
-    private String action = null;
 
-    /*
-     * Each request takes cmd and action as they are when its thread is made, so a release that
-     * follows at once cannot change the press's request.
-     */
     Runnable downloadRun(final String cmd, final String action) {
         return new Runnable() {
             @Override
@@ -497,6 +429,6 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         return hex.toString();
     }
 
-    private Context ccContext;
+    private Context context;
 
 }

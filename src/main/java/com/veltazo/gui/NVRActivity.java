@@ -741,7 +741,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 						preferenceHandler.setPlaybackCurrentChannel(currnetChan);
 						if(thePTZControl != null)
 						{
-							thePTZControl.getfname(infos, currnetChan);
+							thePTZControl.setDeviceInfo(infos, currnetChan);
 						}
 						initOneCut(false);
 						if (audioPlayer != null)
@@ -840,7 +840,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 		thePTZControl.startAnimation(AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_in));
 		thePTZControl.bringToFront();
-		thePTZControl.getfname(infos, currnetChan);
+		thePTZControl.setDeviceInfo(infos, currnetChan);
 		thePTZControl.invalidate();
 	}
 

@@ -7,5 +7,5 @@ public interface IPTZControl {
 	/**
 	 * Points the panel at a device (the device array) and one of its channels.
 	 */
-	void getfname(String[] info, int channel);
+	void setDeviceInfo(String[] info, int channel);
 }

@@ -71,7 +71,7 @@ public class PtzTest extends AppTest {
 
 		String[] wrong = nvr("Shop");
 		wrong[9] = "wrong";
-		((PTZControl) nvr.findViewById(R.id.dvr_ptz_control)).getfname(wrong, 1);
+		((PTZControl) nvr.findViewById(R.id.dvr_ptz_control)).setDeviceInfo(wrong, 1);
 		send(nvr.findViewById(R.id.ptz_overlay_Up), MotionEvent.ACTION_DOWN, 9);
 		assertEquals("refused", device.ptzCommands.get(8));
 	}
