@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 	// user info
 	private String user;
 	private String password;
-	private int currnetChan; // current channel
+	private int currentChan; // current channel
 	private AudioPlayer audioPlayer = null; // audio player
 	private boolean isBigSizeImage = false; // true:big size image//false:small size
 											// image
@@ -74,7 +75,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 	public void setResponseCode(int responseCode, int pos)
 	{
 		if(pos == -1)
-			responseCodes[currnetChan] = responseCode;
+			responseCodes[currentChan] = responseCode;
 		else 
 		{
 			// Slot is group * 4 + tile. Group 2, tile 1 writes slot 9. There are 16 slots, so the
@@ -108,9 +109,9 @@ public class NVRActivity extends Activity implements IResponseHandler {
 		
 		numberButtons = new ArrayList<Button>();
 		videoViews = new ArrayList<VideoView>();
-		String isPirmary = this.getResources().getString(R.string.DL_Primary);
+		String primary = this.getResources().getString(R.string.DL_Primary);
 		// set big size image
-		isBigSizeImage = infos[8].equals(isPirmary) == true;
+		isBigSizeImage = infos[8].equals(primary);
 
 		this.setTitle(VSListActivity.appPrefix + " / "	+ infos[0]);
 		
@@ -145,7 +146,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 						// restore the saved cut layout
 						if(nvrTable.getChanCount() > 0)
 						{
-							currnetChan = preferenceHandler.getPlaybackCurrentChannel();
+							currentChan = preferenceHandler.getPlaybackCurrentChannel();
 							fourCutGroup = preferenceHandler.getPlaybackCurrentCutGroup();
 							videoViewTarget = preferenceHandler.getPlaybackViewTarget();
 							
@@ -205,7 +206,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 	private int cutCount;
 	private void initOneCut(boolean b)
 	{
-		// One-cut always resets the group to 0; the channel comes from currnetChan.
+		// One-cut always resets the group to 0; the channel comes from currentChan.
 		fourCutGroup = 0;
 		preferenceHandler.setPlaybackCurrentCutGroup(fourCutGroup);
 		if (b)
@@ -237,7 +238,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 		super.onConfigurationChanged(newConfig);
 		// With sdkVersion 15 or higher the existing views are kept and only re-rendered. Otherwise
 		// the whole content view is rebuilt in the current cut mode.
-		if (VSListActivity.sdkVersion >= 15 )
+		if (VSListActivity.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			resetLayout();
 			
@@ -272,10 +273,10 @@ public class NVRActivity extends Activity implements IResponseHandler {
 				openAudio(cutCount == 4 ? videoViewTarget : 0);
 			}
 		}
-		observCutLayout();
+		observeCutLayout();
 	}
 
-	private void observCutLayout() {
+	private void observeCutLayout() {
 		ViewTreeObserver observer = cutLayout.getViewTreeObserver();
 		observer.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@Override
@@ -283,7 +284,6 @@ public class NVRActivity extends Activity implements IResponseHandler {
 				Log.i(TAG, String.format("cutLayout changed: width=%d, height=%d",
 						cutLayout.getWidth(), cutLayout.getHeight()));
 				int width  = getWindowManager().getDefaultDisplay().getWidth();
-				getWindowManager().getDefaultDisplay().getHeight();
 
 				// resize the video once the layout fills the display width
 				if ( width == cutLayout.getWidth() ) {
@@ -313,15 +313,15 @@ public class NVRActivity extends Activity implements IResponseHandler {
 				{
 					Rect rcVideo = new Rect(0,0,mDecodeWidth, mDecodeHeight);
 					if(isBigSizeImage)
-						mainResolutionList[currnetChan] = rcVideo;
+						mainResolutionList[currentChan] = rcVideo;
 					else 
-						secResolutionList[currnetChan] = rcVideo;
+						secResolutionList[currentChan] = rcVideo;
 				}
 					
 				if(isBigSizeImage) 
-					tuneVideoDispSize(vv, mainResolutionList[currnetChan], false);
+					tuneVideoDispSize(vv, mainResolutionList[currentChan], false);
 				else 
-					tuneVideoDispSize(vv, secResolutionList[currnetChan], false);
+					tuneVideoDispSize(vv, secResolutionList[currentChan], false);
 			}
 			else 
 			{
@@ -360,24 +360,24 @@ public class NVRActivity extends Activity implements IResponseHandler {
 			if(cutCount == 1)
 			{
 				nLastDecode = vv.getDecodeCount();
-				if(nLastDecode != mDecodeCount[currnetChan] || nLastDecode == 0)
-					mDecodeCheck[currnetChan] = 0;
-				else if(mDecodeCheck[currnetChan] >= 0)
-					mDecodeCheck[currnetChan] ++;
+				if(nLastDecode != mDecodeCount[currentChan] || nLastDecode == 0)
+					mDecodeCheck[currentChan] = 0;
+				else if(mDecodeCheck[currentChan] >= 0)
+					mDecodeCheck[currentChan] ++;
 	
-				mDecodeCount[currnetChan] = nLastDecode;
-				if(mDecodeCheck[currnetChan] > CHECK_TIMEOUT)
+				mDecodeCount[currentChan] = nLastDecode;
+				if(mDecodeCheck[currentChan] > CHECK_TIMEOUT)
 				{
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
 							Bundle bundle = new Bundle();
-							bundle.putInt("errorCode", (int) 1000);
+							bundle.putInt("errorCode", 1000);
 							Intent intent = new Intent();
 							intent.putExtras(bundle);
 							setResult(RESULT_OK, intent);
 							// With sdkVersion 10 or lower, finish() is delayed another second
 							// after the result is set.
-							if(VSListActivity.sdkVersion <= 10)
+							if(VSListActivity.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
 							{
 								mHandler.postDelayed(new Runnable() {
 					                public void run() {
@@ -393,7 +393,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 					}, 1000);
 					// -1 stops further counting for this slot, so the exit is posted only once,
 					// unless the count moves again and resets it to 0.
-					mDecodeCheck[currnetChan] = -1;
+					mDecodeCheck[currentChan] = -1;
 				}
 			}
 			else if(cutCount == 4)
@@ -411,11 +411,11 @@ public class NVRActivity extends Activity implements IResponseHandler {
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
 							Bundle bundle = new Bundle();
-							bundle.putInt("errorCode", (int) 1000);
+							bundle.putInt("errorCode", 1000);
 							Intent intent = new Intent();
 							intent.putExtras(bundle);
 							setResult(RESULT_OK, intent);
-							if(VSListActivity.sdkVersion <= 10)
+							if(VSListActivity.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
 							{
 								mHandler.postDelayed(new Runnable() {
 					                public void run() {
@@ -459,7 +459,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 	public void authError(int errorCode, int pos) 	
 	{
 		if(!((pos == -1 && cutCount == 4) || (pos >= 0 && cutCount == 1)) 
-				&& !(pos == -1 && responseCodes[currnetChan] == errorCode) 
+				&& !(pos == -1 && responseCodes[currentChan] == errorCode) 
 				&& !(pos >= 0 && responseCodes[fourCutGroup * 4 + pos] == errorCode))
 		{			
 			// 404, 503 and -999 keep the activity open and show a dialog. Any other code is handed
@@ -467,13 +467,13 @@ public class NVRActivity extends Activity implements IResponseHandler {
 			if (errorCode != 404 && errorCode != 503 && errorCode != -999) {
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("errorCode", (int) errorCode);
+				bundle.putInt("errorCode", errorCode);
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
 				setResult(RESULT_OK, intent);
 	
 				{
-					if(VSListActivity.sdkVersion <= 10)
+					if(VSListActivity.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
 					{
 						mHandler.postDelayed(new Runnable() {
 			                public void run() {
@@ -518,8 +518,6 @@ public class NVRActivity extends Activity implements IResponseHandler {
 
 		VideoView vv = new VideoView(this, null);
 
-		this.getResources().getString(
-				R.string.DL_Quality_High);
 		boolean isHighQty = true;
 		vv.setDataSource(location, user, password, index, isHighQty);
 		videoViews.add(vv);
@@ -631,7 +629,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 				return result;
 			}
 		});
-		observCutLayout();
+		observeCutLayout();
 		channelLayout = (RelativeLayout) findViewById(R.id.nvr_channel_selection);
 		thePTZControl = (PTZControl) findViewById(R.id.dvr_ptz_control);
 		bottomMarginLayout = (TextView) findViewById(R.id.nvr_bottomMarginText);
@@ -733,15 +731,15 @@ public class NVRActivity extends Activity implements IResponseHandler {
 				int select = (Integer) v.getTag();
 				if (cutCount == 1)
 				{
-					if (select != currnetChan)
+					if (select != currentChan)
 					{
 						setViews(false);
 						deleteVideoViews();
-						currnetChan = select;
-						preferenceHandler.setPlaybackCurrentChannel(currnetChan);
+						currentChan = select;
+						preferenceHandler.setPlaybackCurrentChannel(currentChan);
 						if(thePTZControl != null)
 						{
-							thePTZControl.setDeviceInfo(infos, currnetChan);
+							thePTZControl.setDeviceInfo(infos, currentChan);
 						}
 						initOneCut(false);
 						if (audioPlayer != null)
@@ -840,7 +838,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 		thePTZControl.startAnimation(AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_in));
 		thePTZControl.bringToFront();
-		thePTZControl.setDeviceInfo(infos, currnetChan);
+		thePTZControl.setDeviceInfo(infos, currentChan);
 		thePTZControl.invalidate();
 	}
 
@@ -987,9 +985,9 @@ public class NVRActivity extends Activity implements IResponseHandler {
 
 						deleteVideoViews();
 						// Group 1, tile 2 becomes channel 6.
-						currnetChan = fourCutGroup * 4 + videoViewTarget;
+						currentChan = fourCutGroup * 4 + videoViewTarget;
 
-						preferenceHandler.setPlaybackCurrentChannel(currnetChan);
+						preferenceHandler.setPlaybackCurrentChannel(currentChan);
 
 						initOneCut(true);
 
@@ -1020,8 +1018,8 @@ public class NVRActivity extends Activity implements IResponseHandler {
 					} else {
 						setViews(false);
 						// The inverse of the one-cut mapping: channel 6 gives tile 2 of group 1.
-						int target = currnetChan % 4;
-						int group = currnetChan / 4;
+						int target = currentChan % 4;
+						int group = currentChan / 4;
 						boolean tag = false;
 
 						if (channelLayout.isShown())
@@ -1072,15 +1070,15 @@ public class NVRActivity extends Activity implements IResponseHandler {
 		cutCount = 1;
 		preferenceHandler.setPlaybackCutCount(cutCount);
 		// selected channel
-		numberButtons.get(currnetChan).setBackgroundResource(R.drawable.background_number_button_s);
-		Log.d("\ufffdz\ufffd\ufffd\ufffd\ufffd",nvrTable.getRtspURL(currnetChan, isBigSizeImage));
+		numberButtons.get(currentChan).setBackgroundResource(R.drawable.background_number_button_s);
+		Log.d(TAG,nvrTable.getRtspURL(currentChan, isBigSizeImage));
 		if(isBigSizeImage) 			
-			createVideoView(nvrTable.getRtspURL(currnetChan, isBigSizeImage),	0, mainResolutionList[currnetChan]);
+			createVideoView(nvrTable.getRtspURL(currentChan, isBigSizeImage),	0, mainResolutionList[currentChan]);
 		else 
-			createVideoView(nvrTable.getRtspURL(currnetChan, isBigSizeImage),	0, secResolutionList[currnetChan]);
+			createVideoView(nvrTable.getRtspURL(currentChan, isBigSizeImage),	0, secResolutionList[currentChan]);
 
 		zoomFunc.setImageDrawable(this.getResources().getDrawable(R.drawable.zoom_n));
-		if(Widget.isZoomable() == true)
+		if(Widget.isZoomable())
 		{
 			zoomFunc.setBackgroundColor(Color.BLACK);
 			Widget.setZoomable(false);
@@ -1164,16 +1162,16 @@ public class NVRActivity extends Activity implements IResponseHandler {
 		bottom.setLayoutParams(paramsVertical);
 
 		LinearLayout leftTop = new LinearLayout(this);
-		LinearLayout rigthTop = new LinearLayout(this);
+		LinearLayout rightTop = new LinearLayout(this);
 		LinearLayout leftBottom = new LinearLayout(this);
 		LinearLayout rightBottom = new LinearLayout(this);
 		leftTop.setLayoutParams(paramsHorizontal);
-		rigthTop.setLayoutParams(paramsHorizontal);
+		rightTop.setLayoutParams(paramsHorizontal);
 		leftBottom.setLayoutParams(paramsHorizontal);
 		rightBottom.setLayoutParams(paramsHorizontal);
 
 		top.addView(leftTop);
-		top.addView(rigthTop);
+		top.addView(rightTop);
 		bottom.addView(leftBottom);
 		bottom.addView(rightBottom);
 
@@ -1186,7 +1184,7 @@ public class NVRActivity extends Activity implements IResponseHandler {
 
 		cutSubViews = new ArrayList<LinearLayout>();
 		cutSubViews.add(leftTop);
-		cutSubViews.add(rigthTop);
+		cutSubViews.add(rightTop);
 		cutSubViews.add(leftBottom);
 		cutSubViews.add(rightBottom);
 

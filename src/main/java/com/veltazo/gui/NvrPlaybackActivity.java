@@ -137,7 +137,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		password = infos[nSize - 1];
 		nvrTable = new NVRTable(infos[3], infos[4], infos[5], infos[6],
 				infos[nSize - 1]);
-		Log.d("VS/NvrPlaybackActivity", "(onCreate)Record URL: " + infos[3]);
+		Log.d(TAG, "(onCreate)Record URL: " + infos[3]);
 
 		setContentView(R.layout.nvr_playback_view);
 
@@ -147,8 +147,8 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		// Tasks clear the list in the background while the timer walks it on the UI thread.
 		videoViews = new CopyOnWriteArrayList<PlaybackVideoView>();
 		getCurrentChannelFromPreference();
-		String isPirmary = getResources().getString(R.string.DL_Primary);
-		isBigSizeImage = infos[8].equals(isPirmary);
+		String primary = getResources().getString(R.string.DL_Primary);
+		isBigSizeImage = infos[8].equals(primary);
 		setTitle(VSListActivity.appPrefix + " / " + infos[0]);
 
 		// Every slot starts out sharing these two Rect instances. This class only replaces slots
@@ -294,14 +294,14 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		for (PlaybackVideoView view : videoViews) {
 			view.reRenderOpenGL(1000);
 		}
-		observCutLayout();
+		observeCutLayout();
 	}
 
 	/**
 	 * Each call adds a new listener. It stays attached until the cut layout reaches the full
 	 * display width and then sizes the videos once.
 	 */
-	private void observCutLayout() {
+	private void observeCutLayout() {
 		ViewTreeObserver observer = cutLayout.getViewTreeObserver();
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -309,7 +309,6 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 				Log.i(TAG, String.format("cutLayout changed: width=%d, height=%d",
 						cutLayout.getWidth(), cutLayout.getHeight()));
 				int width = getWindowManager().getDefaultDisplay().getWidth();
-				int height = getWindowManager().getDefaultDisplay().getHeight();
 
 				if (width == cutLayout.getWidth()) {
 					cutLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -337,7 +336,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		for (PlaybackVideoView vv : videoViews) {
 			boolean bForce;
 			if (cutCount == 4) {
-				bForce = bChangeView | false | isForce;
+				bForce = bChangeView | isForce;
 
 				int mDecodeWidth = NativeCalls.getPbDecodeWidth(vv.mID);
 				int mDecodeHeight = NativeCalls.getPbDecodeHeight(vv.mID);
@@ -362,7 +361,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 						true, bForce);
 				i++;
 			} else {
-				bForce = bChangeView | false | isForce;
+				bForce = bChangeView | isForce;
 
 				int mDecodeWidth = NativeCalls.getPbDecodeWidth(vv.mID);
 				int mDecodeHeight = NativeCalls.getPbDecodeHeight(vv.mID);
@@ -450,7 +449,6 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 
 	private void createVideoView(String location, int index, Rect videoRes) {
 		PlaybackVideoView vv = new PlaybackVideoView(this, null);
-		String isPirmary = getResources().getString(R.string.DL_Quality_High);
 
 		boolean isHighQty = true;
 
@@ -564,7 +562,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 				return false;
 			}
 		});
-		observCutLayout();
+		observeCutLayout();
 		channelLayout = (RelativeLayout) findViewById(R.id.nvr_playback_channel_selection);
 		thePTZControl = (PTZControl) findViewById(R.id.dvr_playback_ptz_control);
 		bottomMarginLayout = (LinearLayout) findViewById(R.id.nvr_playback_bottomMarginText);
@@ -707,7 +705,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 	View.OnTouchListener numbersTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				int select = (Integer) v.getTag();
 				if (cutCount == 1) {
 					if (select != currentChannel) {
@@ -791,7 +789,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		channelFunc.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					setViews(false);
 
 					setNextBottomControllerStatus();
@@ -807,7 +805,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		soundFunc.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					setViews(false);
 
 					if (cutCount == 1) {
@@ -835,7 +833,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		zoomFunc.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					setViews(false);
 
 					// Zoom only applies in single-cut mode. Turning it on takes a screenshot of
@@ -864,9 +862,9 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 			public boolean onTouch(View v, MotionEvent event) {
 				// The highlight appears on press and the snapshot is taken on release. Four-cut
 				// captures the targeted quadrant, passing false for the image-size flag.
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setBackgroundResource(R.drawable.background_number_button_s);
-				} else if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					setViews(false);
 
 					if (cutCount == 1) {
@@ -888,7 +886,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		oneCutFunc.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (cutCount != 1) {
 						if (cutCount == 4) {
 							new ChangeCutTask().execute();
@@ -903,7 +901,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		fourCutFunc.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (cutCount != 4) {
 						new ChangeCutTask().execute();
 					}
@@ -921,7 +919,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		recordTypeSwitchButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Stops streaming in the background, then opens the NVR activity with the same
 					// device info, stores audio as off and closes this screen.
 					new AsyncTask<String, Void, Boolean>() {
@@ -1270,11 +1268,11 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		@Override
 		protected void onPreExecute() {
 			isExecutingPlayNextFilmTask = true;
-			Log.e("wwwwww", "PlayNextFilmTask onPreExecute()");
+			Log.e(TAG, "PlayNextFilmTask onPreExecute()");
 			if (!isFinishing()) {
 				showProgressDialog();
 			} else {
-				Log.e("NvrPlaybackActivity!!",
+				Log.e(TAG,
 						"######################isFinishing!!!");
 				this.cancel(true);
 			}
