@@ -57,7 +57,7 @@ public class VSDeviceActivity extends ListActivity {
 	private final int MAX_NAME_LENGTH = 20;
 	private final int MAX_HOST_LENGTH = 64;
 
-	private String[] Multi_language_PW;
+	private String[] multiLanguages;
 
 	private InputDVRInfoAdapter mInputInfoAdapter = null;
 	private Animation fadeIn = null;
@@ -96,12 +96,12 @@ public class VSDeviceActivity extends ListActivity {
 				value = VSListActivity.devicesRecord.getDevice(modifyPosition);
 			}
 
-			Multi_language_PW = getResources().getStringArray(
+			multiLanguages = getResources().getStringArray(
 					R.array.multi_Languages);
 
 			// multi-language text of the save button in view mode
-			String eDiString = Multi_language_PW[1];
-			mSaveButton.setText(eDiString);
+			String editButtonText = multiLanguages[1];
+			mSaveButton.setText(editButtonText);
 
 			mMode = MODE_VIEW;
 
@@ -165,11 +165,11 @@ public class VSDeviceActivity extends ListActivity {
 
 		Resources res = getResources();
 
-		String eDitTitle1 = " --- ";
-		String eDitTitle2 = res.getString(R.string.eDITButton);
-		String eDitTitle3 = eDitTitle1 + eDitTitle2 + eDitTitle1;
+		String dashes = " --- ";
+		String editLabel = res.getString(R.string.eDITButton);
+		String title = dashes + editLabel + dashes;
 
-		b.setTitle(eDitTitle3);
+		b.setTitle(title);
 
 		final EditText editText = new EditText(this);
 		editText.setSingleLine(true);
@@ -183,8 +183,8 @@ public class VSDeviceActivity extends ListActivity {
 
 		// The password row is identified by title index 7. The field opens empty, with the masked
 		// current value as hint, so the real password is never shown.
-		String multi_Lan_PW = res.getStringArray(R.array.device_tittles)[7];
-		if (deviceTitles[position].equals(multi_Lan_PW)) {
+		String passwordTitle = res.getStringArray(R.array.device_tittles)[7];
+		if (deviceTitles[position].equals(passwordTitle)) {
 			editText.setText("");
 			editText.setHint(value[position]);
 			editText.setInputType(InputType.TYPE_CLASS_TEXT
@@ -216,20 +216,20 @@ public class VSDeviceActivity extends ListActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Stored before the password check so the empty-input case can override
 						// it.
-						value[position] = "" + editText.getText().toString();
+						value[position] = editText.getText().toString();
 						// An empty password entry keeps the previous password held in value[9].
-						if (deviceTitles[position].equals(multi_Lan_PW)) {
+						if (deviceTitles[position].equals(passwordTitle)) {
 							if (editText.getText().toString().equals("")) {
 								value[position] = value[9];
 							}
 						}
 						
 						Resources resources = getResources();
-						Multi_language_PW = resources
+						multiLanguages = resources
 								.getStringArray(R.array.multi_Languages);
-						String Pw = Multi_language_PW[0];
+						String multiLanguagePassword = multiLanguages[0];
 
-						if (!(deviceTitles[position].equals(Pw))) {
+						if (!(deviceTitles[position].equals(multiLanguagePassword))) {
 							resourceNames.get(position).put("value",
 									value[position]);
 						} else {
@@ -253,11 +253,11 @@ public class VSDeviceActivity extends ListActivity {
 			final int position, final String kind) {
 		Resources res = getResources();
 
-		String sElect1 = " --- ";
-		String sElect2 = res.getString(R.string.sELECTButton);
-		String sElect3 = sElect1 + sElect2 + sElect1;
+		String dashes = " --- ";
+		String selectLabel = res.getString(R.string.sELECTButton);
+		String title = dashes + selectLabel + dashes;
 
-		b.setTitle(sElect3);
+		b.setTitle(title);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -403,12 +403,12 @@ public class VSDeviceActivity extends ListActivity {
 
 		// Title indices 1, 2, 8 and 9 get radio-button dialogs. Every other row gets a free-text
 		// field.
-		String[] sElectType = getResources().getStringArray(
+		String[] titles = getResources().getStringArray(
 				R.array.device_tittles);
-		String typeTypeString = sElectType[1];
-		String typeModelString = sElectType[2];
-		String typeDefaultStream = sElectType[8];
-		String typeImageQuality = sElectType[9];
+		String typeTypeString = titles[1];
+		String typeModelString = titles[2];
+		String typeDefaultStream = titles[8];
+		String typeImageQuality = titles[9];
 
 		if (deviceTitles[position].equals(typeTypeString)) {
 
@@ -448,15 +448,15 @@ public class VSDeviceActivity extends ListActivity {
 	}
 
 	private void initUI() {
-		Multi_language_PW = getResources().getStringArray(
+		multiLanguages = getResources().getStringArray(
 				R.array.multi_Languages);
-		String aDDBtnString = Multi_language_PW[2];
+		String addButtonText = multiLanguages[2];
 
 		mSaveButton = (Button) findViewById(R.id.input_dvr_info_add_button);
-		mSaveButton.setText(aDDBtnString);
+		mSaveButton.setText(addButtonText);
 
 		mSaveButton
-				.setOnTouchListener(new android.view.View.OnTouchListener() {
+				.setOnTouchListener(new View.OnTouchListener() {
 
 					public boolean onTouch(View v, MotionEvent event) {
 
@@ -470,8 +470,8 @@ public class VSDeviceActivity extends ListActivity {
 							if (mMode == MODE_VIEW) {
 								v.setBackgroundResource(R.drawable.background_item1);
 								mMode = MODE_EDIT;
-								String sAveString = Multi_language_PW[3];
-								mSaveButton.setText(sAveString);
+								String saveButtonText = multiLanguages[3];
+								mSaveButton.setText(saveButtonText);
 
 								mInputInfoAdapter.notifyDataSetChanged();
 							} else if ((mMode == MODE_EDIT)
@@ -598,7 +598,7 @@ public class VSDeviceActivity extends ListActivity {
 				holder = holders[position];
 				// Below API 15 a fresh row is inflated on every bind. From API 15 the passed
 				// convertView is reused and its child views are looked up again.
-				if (android.os.Build.VERSION.SDK_INT < 15) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					convertView = mInflater.inflate(R.layout.input_info_row,
 							null);
 				}
