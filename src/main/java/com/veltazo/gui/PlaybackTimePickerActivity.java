@@ -19,7 +19,7 @@ import java.util.Calendar;
  */
 public class PlaybackTimePickerActivity extends Activity {
 	/**
-	 * Replaced by the intent's array in getBundleInfor.
+	 * Replaced by the intent's array in getBundleInfo.
 	 */
 	private String[] infos = { null, null, null, null, null, null, null, null,
 			null, null };
@@ -35,7 +35,7 @@ public class PlaybackTimePickerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.playback_time_picker);
 		preferenceHandler = new PlaybackPreferenceHandler(this);
-		getBundleInfor();
+		getBundleInfo();
 		initUI();
 		// Must follow initUI, which looks up the pickers.
 		restorePickedTime();
@@ -57,10 +57,10 @@ public class PlaybackTimePickerActivity extends Activity {
 				.get(Calendar.MINUTE));
 	}
 
-	private void getBundleInfor() {
+	private void getBundleInfo() {
 		Bundle bundle = this.getIntent().getExtras();
 		infos = bundle.getStringArray(getString(R.string.device_info));
-		Log.d("PlaybackTimePickActivity", "(getBundleInfor)Record URL: "+infos[3]);
+		Log.d("PlaybackTimePickActivity", "(getBundleInfo)Record URL: "+infos[3]);
 	}
 	
 	private void initUI() {

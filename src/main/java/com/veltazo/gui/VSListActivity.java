@@ -125,8 +125,8 @@ public class VSListActivity extends ListActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final boolean isAvailable = isNVR ? Widget.isNVRAvaiable(device[3], device[4])
-						: Widget.isMessoaAvaiable(device[3], device[4]);
+				final boolean isAvailable = isNVR ? Widget.isNVRAvailable(device[3], device[4])
+						: Widget.isMessoaAvailable(device[3], device[4]);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

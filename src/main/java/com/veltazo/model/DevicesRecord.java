@@ -19,7 +19,7 @@ public class DevicesRecord {
 	private final String IMAGE_KEY = "image";
 	
 	private Context context;
-	private String[] deviceTittles;
+	private String[] deviceTitles;
 	private List<Map<String, Object>> deviceData;
 	
 	public DevicesRecord(Context context){
@@ -30,15 +30,15 @@ public class DevicesRecord {
 				Context.MODE_PRIVATE);
 		int deviceCount = sharedPreferences.getInt(COUNT_KEY, 0);
 		
-		deviceTittles = context.getResources().getStringArray(R.array.device_tittles);
+		deviceTitles = context.getResources().getStringArray(R.array.device_tittles);
 		
 		deviceData = new ArrayList<Map<String, Object>>();
 		
 		for(int i = 0; i < deviceCount; i++) {
 			SharedPreferences sp = context.getSharedPreferences(DEVICE_PREFIX_KEY + i, Context.MODE_PRIVATE);
 			Map<String, Object> data = new HashMap<String, Object>();
-			for(int j = 0; j < deviceTittles.length; j++) {
-				data.put(deviceTittles[j], sp.getString(deviceTittles[j], ""));
+			for(int j = 0; j < deviceTitles.length; j++) {
+				data.put(deviceTitles[j], sp.getString(deviceTitles[j], ""));
 			}
 			data.put(SELECTED_KEY, false);
 			deviceData.add(data);
@@ -49,8 +49,8 @@ public class DevicesRecord {
 		List<Map<String, Object>> dataMap = new ArrayList<Map<String, Object>>();
 		for(int i = 0; i < deviceData.size(); i++) {
 			Map<String, Object> data = new HashMap<String, Object>();
-			data.put(deviceTittles[0], deviceData.get(i).get(deviceTittles[0]));
-			data.put(deviceTittles[3], deviceData.get(i).get(deviceTittles[3]));
+			data.put(deviceTitles[0], deviceData.get(i).get(deviceTitles[0]));
+			data.put(deviceTitles[3], deviceData.get(i).get(deviceTitles[3]));
 			data.put(IMAGE_KEY, R.drawable.expander_ic_minimized);
 			dataMap.add(data);
 		}
@@ -58,11 +58,11 @@ public class DevicesRecord {
 	}
 	
 	public String getName(int position) {
-		return (String) deviceData.get(position).get(deviceTittles[0]);
+		return (String) deviceData.get(position).get(deviceTitles[0]);
 	}
 	
 	public String getHost(int position) {
-		return (String) deviceData.get(position).get(deviceTittles[3]);
+		return (String) deviceData.get(position).get(deviceTitles[3]);
 	}
 	
 	public boolean setEditingSelect(int position) {
@@ -73,17 +73,17 @@ public class DevicesRecord {
 	
 	public String[] getDevice(int position) {
 		Map<String, Object> data = deviceData.get(position);
-		String[] infos = new String[deviceTittles.length];
-		for(int i = 0; i < deviceTittles.length; i++) {
-			infos[i] = (String) data.get(deviceTittles[i]);
+		String[] infos = new String[deviceTitles.length];
+		for(int i = 0; i < deviceTitles.length; i++) {
+			infos[i] = (String) data.get(deviceTitles[i]);
 		}
 		return infos;
 	}
 	
 	public void addDevice(String[] infos) {
 		Map<String, Object> data = new HashMap<String, Object>();
-		for(int i = 0; i < deviceTittles.length; i++) {
-			data.put(deviceTittles[i], infos[i]);
+		for(int i = 0; i < deviceTitles.length; i++) {
+			data.put(deviceTitles[i], infos[i]);
 		}
 		data.put(SELECTED_KEY, false);
 		deviceData.add(data);
@@ -91,8 +91,8 @@ public class DevicesRecord {
 	
 	public void modifyDevice(int position, String[] infos) {
 		Map<String, Object> data = deviceData.get(position);
-		for(int i = 0; i < deviceTittles.length; i++) {
-			data.put(deviceTittles[i], infos[i]);
+		for(int i = 0; i < deviceTitles.length; i++) {
+			data.put(deviceTitles[i], infos[i]);
 		}
 	}
 	
@@ -122,8 +122,8 @@ public class DevicesRecord {
 		for(int i = 0; i < deviceData.size(); i++) {
 			Map<String, Object> data = deviceData.get(i);
 			SharedPreferences sp = context.getSharedPreferences(DEVICE_PREFIX_KEY + i, Context.MODE_PRIVATE);
-			for(int j = 0; j < deviceTittles.length; j++) {
-				sp.edit().putString(deviceTittles[j], (String) data.get(deviceTittles[j])).commit();
+			for(int j = 0; j < deviceTitles.length; j++) {
+				sp.edit().putString(deviceTitles[j], (String) data.get(deviceTitles[j])).commit();
 			}
 			sp.edit().putBoolean(SELECTED_KEY, (boolean) data.get(SELECTED_KEY)).commit();
 		}

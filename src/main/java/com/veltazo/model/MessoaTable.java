@@ -31,17 +31,17 @@ public class MessoaTable {
 	private int[] rtspPorts = { -1, -1, -1, -1, -1, -1 };
 	private String[] rtspPaths = { null, null, null };
 
-	public MessoaTable(Context context, String[] infoes) {
+	public MessoaTable(Context context, String[] infos) {
 		this.context = context;
 
-		name = infoes[0];
-		brand = infoes[1];
-		model = infoes[2];
-		host = infoes[3];
-		httpPort = Integer.parseInt(infoes[4]);
-		user = infoes[6];
-		stream = infoes[8];
-		password = infoes[9];
+		name = infos[0];
+		brand = infos[1];
+		model = infos[2];
+		host = infos[3];
+		httpPort = Integer.parseInt(infos[4]);
+		user = infos[6];
+		stream = infos[8];
+		password = infos[9];
 	}
 
 	public boolean init() {
@@ -68,10 +68,10 @@ public class MessoaTable {
 	private boolean initCodec() {
 		boolean wellDone = false;
 		String url = getURL(context.getString(R.string.url_codec));
-		String responce = getResponse(url, user, password);
-		if(responce != null) {
+		String response = getResponse(url, user, password);
+		if(response != null) {
 			int index = context.getString(R.string.codecPrefix).length();
-			String subbed = responce.substring(index);
+			String subbed = response.substring(index);
 			codecTypes = subbed.split("@");
 			
 			for(int i = 0; i < codecTypes.length; i++){
@@ -88,9 +88,9 @@ public class MessoaTable {
 	private boolean initRTSPPort() {
 		boolean wellDone = false;
 		String url = getURL(context.getString(R.string.url_rtsp_port));
-		String responce = getResponse(url, user, password);
-		if (responce != null) {
-			String[] portString = responce.split("=");
+		String response = getResponse(url, user, password);
+		if (response != null) {
+			String[] portString = response.split("=");
 			for (int i = 0; i < 6; i++) {
 				int end = portString[i + 1].indexOf("RTSP");
 				rtspPorts[i] = Integer.parseInt(portString[i + 1].substring(0, end));

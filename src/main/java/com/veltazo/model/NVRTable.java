@@ -111,28 +111,28 @@ public class NVRTable {
 	}
 
 	public String getRtspURL(int id) {
-		return Connection_URL + (String) menuItems.get(id).get(KEY_URI2);
+		return Connection_URL + menuItems.get(id).get(KEY_URI2);
 	}
 
 	public String getRtspURL(int id, boolean bigSize) {
 		String rtspUrl = "";
 		if (bigSize)
-			rtspUrl = Connection_URL + ":" + Rtsp_Port + "/" + (String) menuItems.get(id).get(KEY_URI1);
+			rtspUrl = Connection_URL + ":" + Rtsp_Port + "/" + menuItems.get(id).get(KEY_URI1);
 		else
-			rtspUrl = Connection_URL + ":" + Rtsp_Port + "/" + (String) menuItems.get(id).get(KEY_URI2);
+			rtspUrl = Connection_URL + ":" + Rtsp_Port + "/" + menuItems.get(id).get(KEY_URI2);
 
 		Log.d(TAG, "RtspURL: " + rtspUrl);
 		return rtspUrl;
 	}
 
-	public String getRtspPlaybackUrl(int channalId, boolean isBigSize, Calendar pickedTime) {
+	public String getRtspPlaybackUrl(int channelId, boolean isBigSize, Calendar pickedTime) {
 		Calendar endTime = getRecordEndTime(pickedTime);
 		String playbackUrl;
 		if (isBigSize)
-			playbackUrl = Connection_URL + ":" + Rtsp_Port + "/ch" + getTwoDigitDecimal(channalId) + "/0/" + dateToString(pickedTime) + "-"
+			playbackUrl = Connection_URL + ":" + Rtsp_Port + "/ch" + getTwoDigitDecimal(channelId) + "/0/" + dateToString(pickedTime) + "-"
 					+ dateToString(endTime) + ".3gp";
 		else
-			playbackUrl = Connection_URL + ":" + Rtsp_Port + "/ch" + getTwoDigitDecimal(channalId) + "/1/" + dateToString(pickedTime) + "-"
+			playbackUrl = Connection_URL + ":" + Rtsp_Port + "/ch" + getTwoDigitDecimal(channelId) + "/1/" + dateToString(pickedTime) + "-"
 					+ dateToString(endTime) + ".3gp";
 
 		Log.d(TAG, "playbackUrl: " + playbackUrl);
@@ -237,8 +237,8 @@ public class NVRTable {
 
 			if (startIdx != -1) {
 				startIdx += attr1.length();
-				endIndex1 = responseString.indexOf((int) 'x', startIdx);
-				endIndex2 = responseString.indexOf((int) '\n', startIdx);
+				endIndex1 = responseString.indexOf('x', startIdx);
+				endIndex2 = responseString.indexOf('\n', startIdx);
 				if (endIndex1 != -1 && endIndex2 != -1) {
 					w1 = Integer.valueOf(responseString.substring(startIdx, endIndex1));
 					h1 = Integer.valueOf(responseString.substring(endIndex1 + 1, endIndex2));
@@ -272,8 +272,8 @@ public class NVRTable {
 				startIdx = responseString.indexOf(attr1);
 				if (startIdx != -1) {
 					startIdx += attr1.length();
-					endIndex1 = responseString.indexOf((int) 'x', startIdx);
-					endIndex2 = responseString.indexOf((int) '\n', startIdx);
+					endIndex1 = responseString.indexOf('x', startIdx);
+					endIndex2 = responseString.indexOf('\n', startIdx);
 					if (endIndex1 != -1 && endIndex2 != -1) {
 						w1 = Integer.valueOf(responseString.substring(startIdx, endIndex1));
 						h1 = Integer.valueOf(responseString.substring(endIndex1 + 1, endIndex2));
@@ -292,8 +292,8 @@ public class NVRTable {
 
 			if (startIdx2 != -1) {
 				startIdx2 += attr1.length();
-				endIndex1 = responseString.indexOf((int) 'x', startIdx2);
-				endIndex2 = responseString.indexOf((int) '\n', startIdx2);
+				endIndex1 = responseString.indexOf('x', startIdx2);
+				endIndex2 = responseString.indexOf('\n', startIdx2);
 
 				if (endIndex1 != -1 && endIndex2 != -1) {
 					w2 = Integer.valueOf(responseString.substring(startIdx2, endIndex1));
@@ -327,8 +327,8 @@ public class NVRTable {
 				startIdx2 = responseString.indexOf(attr1);
 				if (startIdx2 != -1) {
 					startIdx2 += attr1.length();
-					endIndex1 = responseString.indexOf((int) 'x', startIdx2);
-					endIndex2 = responseString.indexOf((int) '\n', startIdx2);
+					endIndex1 = responseString.indexOf('x', startIdx2);
+					endIndex2 = responseString.indexOf('\n', startIdx2);
 					if (endIndex1 != -1 && endIndex2 != -1) {
 						w2 = Integer.valueOf(responseString.substring(startIdx2, endIndex1));
 						h2 = Integer.valueOf(responseString.substring(endIndex1 + 1, endIndex2));

@@ -56,10 +56,10 @@ public class Widget
     /**
      * Checks that the device answers with a valid device_info.xml.
      */
-    public static boolean isNVRAvaiable(String ip_address, String http_port)
+    public static boolean isNVRAvailable(String ip_address, String http_port)
     {
         String Device_URL = "http://" + ip_address + ":" + http_port + "/device_info.xml";
-        boolean isUrlAvaiable = URLUtil.isHttpUrl(Device_URL);
+        boolean isUrlAvailable = URLUtil.isHttpUrl(Device_URL);
 
         try 
         {
@@ -97,13 +97,13 @@ public class Widget
         
         // XMLParser fetches the document again with a new request. The body of the connection
         // above is never read.
-        if ( isXmlHeaderCorrect(Device_URL) == false )
+        if ( !isXmlHeaderCorrect(Device_URL) )
         {
-            isUrlAvaiable = false;
+            isUrlAvailable = false;
         }
 
-        return isUrlAvaiable;
-    } // end of isNVRAvaiable()
+        return isUrlAvailable;
+    } // end of isNVRAvailable()
 
     
     
@@ -190,7 +190,7 @@ public class Widget
         return IPAddr;
     }
     
-    public static boolean isMessoaAvaiable( String host, String port )
+    public static boolean isMessoaAvailable( String host, String port )
     {
         boolean isAvailable = false;
         // Success here is a 401 answer, meaning the device challenged for credentials. Every other
@@ -208,7 +208,7 @@ public class Widget
             Log.i(TAG, ""+respCode);
             
             myURLConnection.disconnect();
-            if (respCode == 401) return true;
+            if (respCode == HttpURLConnection.HTTP_UNAUTHORIZED) return true;
         }
         catch(Exception e)
         {
@@ -327,11 +327,11 @@ public class Widget
      * @param cal
      * @return
      */
-    public static String  getFormatedTimeString( Calendar cal )
+    public static String  getFormattedTimeString( Calendar cal )
     {
-        String FormatedTimeStr = DateFormat.format( "yyyy-MM-dd kk:mm:ss", cal.getTimeInMillis() ).toString();
+        String formattedTimeStr = DateFormat.format( "yyyy-MM-dd kk:mm:ss", cal.getTimeInMillis() ).toString();
         
-        return FormatedTimeStr;
+        return formattedTimeStr;
     }
     
     

@@ -58,14 +58,14 @@ public class NVRTableTest extends AppTest {
 
 	@Test
 	public void nvrIsAvailableOnlyWhenItIdentifiesItself() throws Exception {
-		assertTrue(Widget.isNVRAvaiable("127.0.0.1", "" + device.httpPort()));
+		assertTrue(Widget.isNVRAvailable("127.0.0.1", "" + device.httpPort()));
 
 		device.identified = false;
-		assertFalse(Widget.isNVRAvaiable("127.0.0.1", "" + device.httpPort()));
+		assertFalse(Widget.isNVRAvailable("127.0.0.1", "" + device.httpPort()));
 
 		int port = device.httpPort();
 		device.stop();
-		assertFalse(Widget.isNVRAvaiable("127.0.0.1", "" + port));
+		assertFalse(Widget.isNVRAvailable("127.0.0.1", "" + port));
 		assertFalse(table(PASSWORD).parseXML());
 		device.start();
 	}
