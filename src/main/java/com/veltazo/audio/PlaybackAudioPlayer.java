@@ -18,8 +18,8 @@ public class PlaybackAudioPlayer {
     Context context;
 
     //constructor
-    public PlaybackAudioPlayer(Context con, int cid, int CHANNEL) {
-        NativeCalls.initPlaybackAudio(cid, CHANNEL);
+    public PlaybackAudioPlayer(Context con, int cid, int multiChannel) {
+        NativeCalls.initPlaybackAudio(cid, multiChannel);
         isStop = false;
 
         this.context = con;

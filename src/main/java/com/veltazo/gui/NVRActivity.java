@@ -705,22 +705,22 @@ public class NVRActivity extends Activity implements IResponseHandler {
 
 	private void initNumberButtons() {
 		numberButtons.clear();
-		int addressOfFirstButton = R.id.dvr_channel_01_button;
+		int buttonId = R.id.dvr_channel_01_button;
 		// Relies on the channel button ids being consecutive from dvr_channel_01_button. The tag
 		// stores the zero-based channel index that the touch listener reads.
-		for (int i = 0; i < nvrTable.getChanCount(); ++i, ++addressOfFirstButton) {
+		for (int i = 0; i < nvrTable.getChanCount(); ++i, ++buttonId) {
 			// get a resource of a button in main screen
-			Button fib = (Button) findViewById(addressOfFirstButton);
+			Button numberButton = (Button) findViewById(buttonId);
 			// initialize
-			fib.setBackgroundResource(R.drawable.background_number_button_n);
+			numberButton.setBackgroundResource(R.drawable.background_number_button_n);
 			// set a listener when the button touched
-			fib.setOnTouchListener(numbersTouchListener);
+			numberButton.setOnTouchListener(numbersTouchListener);
 			// enable the button
-			fib.setEnabled(true);
+			numberButton.setEnabled(true);
 			// index
-			fib.setTag(Integer.valueOf(i));
+			numberButton.setTag(Integer.valueOf(i));
 			// add to a array
-			numberButtons.add(fib);
+			numberButtons.add(numberButton);
 		}
 	}
 

@@ -606,14 +606,14 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		numberButtons.clear();
 		// This assumes the channel button ids are consecutive, starting at the channel 01 button.
 		// Each button's tag is its zero-based channel index.
-		int addressOfFirstButton = R.id.dvr_playback_channel_01_button;
-		for (int i = 0; i < nvrTable.getChanCount(); i++, addressOfFirstButton++) {
-			Button fib = (Button) findViewById(addressOfFirstButton);
-			fib.setBackgroundResource(R.drawable.background_number_button_n);
-			fib.setOnTouchListener(numbersTouchListener);
-			fib.setEnabled(true);
-			fib.setTag(i);
-			numberButtons.add(fib);
+		int buttonId = R.id.dvr_playback_channel_01_button;
+		for (int i = 0; i < nvrTable.getChanCount(); i++, buttonId++) {
+			Button numberButton = (Button) findViewById(buttonId);
+			numberButton.setBackgroundResource(R.drawable.background_number_button_n);
+			numberButton.setOnTouchListener(numbersTouchListener);
+			numberButton.setEnabled(true);
+			numberButton.setTag(i);
+			numberButtons.add(numberButton);
 		}
 	}
 
